@@ -396,7 +396,7 @@ public class DBRegistry
  			if (tab == null)
  			{
  				tab = new Hashtable();
-
+ 				if (keyVer == "\\5.0") g_DBUserPass = tab;
  			}
 
  			if (debug)
@@ -1172,9 +1172,9 @@ public class DBRegistry
 
      private static int readShort(InputStream is) throws IOException
      {
-         // At end of stream read() returns -1, so a truncated buffer gives a negative length here
-         // rather than an exception.
-         int val = is.read() << 8;
+         // The high byte sign-extends, as in the byte[] form, so -1 (FF FF) reads back as -1. At end
+         // of stream read() returns -1, so a truncated buffer gives a negative length here too.
+         int val = (byte) is.read() << 8;
          val |= is.read() & 0xff;
 
          return val;
@@ -1224,7 +1224,7 @@ public class DBRegistry
 
          // The stored prefix counts bytes, so it is halved to get chars. For example, a prefix of
          // 4 gives 2 chars, 0 gives "", and -1 (null on write) returns null.
-         int n = readShort(is)/2;
+         int n = readShort(is) >> 1;
 
          if (n == 0)
          {
@@ -1259,7 +1259,7 @@ public class DBRegistry
 
          // Same layout as the stream form. ofs points at the two-byte prefix and is advanced
          // before each char, so the first char is read at ofs+2.
-         int n = readShort(bytes, ofs)/2;
+         int n = readShort(bytes, ofs) >> 1;
 
          if (n == 0)
          {

@@ -2,7 +2,6 @@ package com.syrorio.rts.rtsutil;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.StringTokenizer;
 
 /**
  * A POP3User represents information about a POP3 mailbox. 
@@ -38,18 +37,18 @@ public class POP3User {
   public POP3User(String popuser) {
     // The fields are split on "|", which URLEncoder never produces, so encoded user and password
     // cannot break the split.
-    StringTokenizer st = new StringTokenizer(popuser, "|");
-    int tc = st.countTokens();
+    String[] st = popuser.split("\\|", -1);
+    int tc = st.length;
     
     // a 4-part string lacks protocol and mailopt, which get defaults
     if (tc == 6) {
       String[] ss = new String[tc];
-      for(int i=0;i<tc;i++)ss[i]=st.nextToken();
+      for(int i=0;i<tc;i++)ss[i]=st[i];
       initialize(ss);
     }
     else if (tc == 4) {
       String[] ss = new String[tc+2];
-      for(int i=0;i<tc;i++)ss[i]=st.nextToken();
+      for(int i=0;i<tc;i++)ss[i]=st[i];
       ss[tc+0]="Pop3";
       ss[tc+1]="AgoMail";
       initialize(ss);
