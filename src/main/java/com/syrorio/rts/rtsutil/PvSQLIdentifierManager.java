@@ -25,13 +25,13 @@ public class PvSQLIdentifierManager extends AgoIdentifierManager {
                   };
 
   /**
-   * Result codes of checkIdentifier; 2 and 4 are not used here.
+   * Result codes of checkIdentifier, within AgoIdentifierManager's codes; 2 is not used here.
    */
   public static final int kSQLIdentifierIsOK = 0;
   public static final int kSQLIdentifierIsAlreadyUsed = 1; 
   public static final int kSQLIdentifierCantBeZeroLength = 3;
   public static final int kSQLIdentifierContainsInvalidCharacters = 5;
-  public static final int kSQLIdentifierMustStartWithALetter = 6;
+  public static final int kSQLIdentifierMustStartWithALetter = kIdentifierCantStartWithANumber;
 
   private int m_maxLength;
   private String m_extraChars;
@@ -118,9 +118,6 @@ public class PvSQLIdentifierManager extends AgoIdentifierManager {
     boolean success = false;
     String newName = "";
     String originalName = name;
-    // Trimming works on the original name, not the fixed one, so later tries go through
-    // makeUniqueIdentifier without fixSQLIdentifier.
-    int index = originalName.length();
     
     name = fixSQLIdentifier(name);
     
@@ -132,8 +129,7 @@ public class PvSQLIdentifierManager extends AgoIdentifierManager {
       if (newName.length() <= m_maxLength) {
         success = true;
       } else {
-        index--;
-        name = originalName.substring(0, index);
+        name = name.substring(0, name.length() - 1);
         
         // Stops once the name is down to one character, ending in the SQLException below.
         if (name.length() <= 1) {
