@@ -174,7 +174,7 @@ private final synchronized void cleanup() {
        if (m_pool != null) m_pool.shutdown();
        m_pool = null;
        unregisterRemoteObjects();
-       m_timerMgr.stopTimerManager();
+       if (m_timerMgr != null) m_timerMgr.stopTimerManager();
        if (m_shutdownCtrl != null)
            m_shutdownCtrl.notifyShutdownComplete();
 

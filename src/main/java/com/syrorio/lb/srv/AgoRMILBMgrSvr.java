@@ -365,7 +365,7 @@ public class AgoRMILBMgrSvr extends Object implements AgiServiceSubject, Runnabl
         //
         // bind to the Dispatchers
         //
-        if (null != m_lbMeta)
+        if (null != m_lbMeta && null != m_lbMeta.getFirstChild())
         {
             // Every child entry with a Name is treated as a dispatcher. Duplicate names are
             // registered only once.
