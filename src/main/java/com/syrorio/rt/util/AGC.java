@@ -134,4 +134,30 @@ public class AGC
     {
         return "SilverStream/Objectstore/Images/";
     }
+
+    public static String getSoundsPath()
+    {
+        return "SilverStream/Objectstore/Sounds/";
+    }
+
+    public static String getGeneralPath()
+    {
+        return "SilverStream/Objectstore/General/";
+    }
+
+    public static String getJarObjectsPath()
+    {
+        return "SilverStream/Objectstore/Jars/";
+    }
+
+    public static String getBeansDescPath()
+    {
+        return "SilverStream/Objectstore/JavaBeans/";
+    }
+
+    /** The server's class files, relative to the webbase URL (no trailing "/"). */
+    public static String getClassPath()
+    {
+        return "SilverStream/Classes";
+    }
 }

@@ -58,7 +58,8 @@ public class MetaDataParser
 
     /**
      * Reads the document at url and returns {meta, Last-Modified, Content-Type};
-     * meta is null when the content type is not a text type (a jar, an image).
+     * meta is null when the content type is neither a text type nor one of the
+     * server's x-silver types (a jar's bytes, an image).
      * With ifModifiedSince (an HTTP date) the GET is conditional: a document
      * not changed since then throws an AgoUnrecoverableSystemException with
      * status 304, and so does any error status with its own. The options are
@@ -75,7 +76,8 @@ public class MetaDataParser
         String contentType = conn.getContentType();
         try (InputStream in = conn.getInputStream())
         {
-            AgMetaData meta = contentType == null || contentType.startsWith("text/") ? fromStream(in) : null;
+            AgMetaData meta = contentType == null || contentType.startsWith("text/")
+                || contentType.contains("/x-silver") ? fromStream(in) : null;
             return new Object[] { meta, conn.getHeaderField("Last-Modified"), contentType };
         }
     }

@@ -103,6 +103,14 @@ public class MetaDataStreamer
         }
     }
 
+    /** Sends md to url with a POST (or a PUT) as toURL above, with the default content type. */
+    public static void toURL(AgMetaData md, URL url, AgiMetaStreamFilter filter, int flags, Object options,
+                             boolean doPost)
+        throws AgoException
+    {
+        toURL(md, url, filter, flags, options, null, null, doPost);
+    }
+
     private void writeNode(AgMetaData node, boolean isRoot) throws IOException
     {
         boolean emit = (m_hints & 1) == 0 || m_filter.okToEmitNode(node);

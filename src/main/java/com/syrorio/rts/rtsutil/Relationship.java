@@ -763,7 +763,7 @@ public final class Relationship
 	 */
 	void setState(int state)
 	{
-		if (state == 2 || m_meta.getProperty("State") == null)
+		if (state == 2 || m_meta.getProperty("State") == null || getState() == 2)
 			m_meta.setProperty("State", new Integer(state));
 	}
 

@@ -472,7 +472,7 @@ public final class Table implements Cloneable, QSortCompare
 		Object xtra = m_webbase.getProfileValue("RESTRICTIONS", "ExtraNameChars");
 
 		if ( xtra != null && ! (xtra instanceof String) )
-			throw new AgoException(null, Strings.getIC(), 10, m_webbase.getName(), null);
+			throw new AgoException(null, Strings.getIC(), 11, m_webbase.getName(), null);
 
 		m_identifierManager = new PvSQLIdentifierManager(iMaxColLen, (String)xtra);
 	}
@@ -593,7 +593,7 @@ public final class Table implements Cloneable, QSortCompare
 	{
 		m_tableMeta = newMD;
 		Field field;
-		for (Enumeration fields = getFields(); fields.hasMoreElements();)
+		for (Enumeration fields = java.util.Collections.enumeration(java.util.Collections.list(getFields())); fields.hasMoreElements();)
 		{
 			field = (Field)fields.nextElement();
 			String fieldName = field.getName();
