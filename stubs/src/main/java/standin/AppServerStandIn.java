@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -583,13 +582,13 @@ public class AppServerStandIn implements Runnable
         return out.toByteArray();
     }
 
-    /** The Java serialization of md (of its text when AgMetaData is not Serializable). */
+    /** The Java serialization of md. */
     private static byte[] serialize(AgMetaData md) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ObjectOutputStream o = new ObjectOutputStream(out))
         {
-            o.writeObject(md instanceof Serializable ? (Object)md : new String(text(md, 0), StandardCharsets.US_ASCII));
+            o.writeObject(md);
         }
         return out.toByteArray();
     }

@@ -21,6 +21,18 @@ public class AgoURLHelper
     }
 
     /**
+     * Returns the URL that spec names, or null when it names none.
+     */
+    public static URL getUrlFromSpec(String spec)
+    {
+        try {
+            return createAgHttpURL(spec);
+        } catch (MalformedURLException ex) {
+            return null;
+        }
+    }
+
+    /**
      * Returns the last non-empty segment of url's path: "sales" for
      * http://h/sales/, "x.jar" for http://h/sales/x.jar; "" for the root.
      */

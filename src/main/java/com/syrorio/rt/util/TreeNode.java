@@ -4,7 +4,7 @@ package com.syrorio.rt.util;
  * A node of an ordered tree: each node knows its parent, its previous and
  * next siblings and its first and last children.
  */
-public class TreeNode
+public class TreeNode implements java.io.Serializable
 {
     TreeNode m_parent;
     TreeNode m_prev;

@@ -696,8 +696,8 @@ public class DesObjectInfo {
 						m_parts.addElement(new DesObjectInfoPart(
 							this,
 							"Directory",
-							"SilverStream/Classes/"+name,
-							null,
+							"SilverStream/Classes/"+getPackage()+name,
+							"",
 							null,
 							null,
 							"text/plain"

@@ -17,6 +17,7 @@ import com.syrorio.shr.aghttp.AgoURLStreamHandlerFactory;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
@@ -373,8 +374,8 @@ public class SecurityHelper
 
 		try
 		{
-			inStream = uc.getInputStream();
 			int result = AgoURLHelper.getStatus(uc);
+			inStream = result < 400 ? uc.getInputStream() : ((HttpURLConnection) uc).getErrorStream();
 
 			// Any 2xx status counts as success. A SET that succeeds returns null, because metaOut
 			// is only filled for GET and CHECK.
