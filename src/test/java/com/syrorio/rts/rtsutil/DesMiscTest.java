@@ -64,4 +64,22 @@ public class DesMiscTest
     assertEquals("__Ag__LongStyle", DesMisc.getStringFromDateStyle(1));
     assertEquals("__Ag__CurrencyStyle", DesMisc.getStringFromNumberStyle(1));
   }
+  @Test
+  public void keepsTheClassNameList()
+  {
+    AgMetaData meta = new AgMetaData("FORM");
+    meta.setValue("PackageName", "com.acme");
+    meta.setValue("Name", "Order");
+    assertArrayEquals(new String[] {"com.acme.Order"}, DesObjectInfoHelper.getAssociatedClassNames(meta, null));
+    DesObjectInfoHelper.storeAssociatedClassNames(meta, new String[] {"Order", "com/acme/Order$1"}, false);
+    DesObjectInfoHelper.storeAssociatedClassNames(meta, new String[] {"Line"}, false);
+    assertArrayEquals(new String[] {"Order", "com/acme/Order$1"}, DesObjectInfoHelper.getAssociatedClassNames(meta, "Order"));
+    assertArrayEquals(new String[] {"Order", "com/acme/Order$1", "Line"}, DesObjectInfoHelper.getAssociatedClassNames(meta, null));
+    DesObjectInfoHelper.clearAssociatedClassNames(meta, "Order");
+    assertArrayEquals(new String[] {"Order"}, DesObjectInfoHelper.getAssociatedClassNames(meta, "Order"));
+    DesObjectInfoHelper.storeAssociatedClassNames(meta, new String[] {"Head"}, true);
+    assertArrayEquals(new String[] {"Head"}, DesObjectInfoHelper.getAssociatedClassNames(meta, null));
+    DesObjectInfoHelper.clearAssociatedClassNames(meta, null);
+    assertNull(meta.findChild("ClassList", null, null));
+  }
 }
