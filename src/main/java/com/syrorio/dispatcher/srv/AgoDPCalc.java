@@ -18,12 +18,13 @@ public class AgoDPCalc implements AgiDPCalc{
 
   static void dp(String s){System.out.println(s);}
 
-  public final void setDistrMeta(
+  public final synchronized void setDistrMeta(
       AgMetaData distrMeta){
+    if(distrMeta != m_lbMeta) m_currentLBMeta = null; // a new distribution: rotate from its first server
     m_lbMeta = distrMeta;
   }
 
-  public final AgMetaData getServerMeta(){
+  public final synchronized AgMetaData getServerMeta(){
     AgMetaData ret = null;
     if(null == m_lbMeta){
       return null;

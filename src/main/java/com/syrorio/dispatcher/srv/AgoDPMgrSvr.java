@@ -551,6 +551,7 @@ protected final String getServerName(Socket socket)
    if ((null!=distrMeta) && (null!=m_dpc)) {
       m_dpc.setDistrMeta (distrMeta);
       AgMetaData serverMeta = m_dpc.getServerMeta();
+      if (null == serverMeta) return null;   // no server in the distribution
       name = m_dpc.getServerName(serverMeta);
       //
       // get rid of any port
@@ -643,24 +644,25 @@ protected final boolean isValidServer(String srvName, String cookieName)
       // if remote server name contains ':port', the search in the desired
       // list will return nothing. that is why we need to do more searching
       int idx = srvName.indexOf(':');
-      if (-1 != idx)
-         srvName = srvName.substring(0, idx);
-
-      int defPort = 80;
+      int port = 80;
       if (cookieName.startsWith("dispatch-https"))
-         defPort = 443;
+         port = 443;
+      if (-1 != idx)
+      {
+         try {
+            port = Integer.parseInt(srvName.substring(idx + 1));
+         } catch (NumberFormatException x) {
+            return false;
+         }
+         srvName = srvName.substring(0, idx);
+      }
       AgMetaData m = distrMeta.getFirstChild();
       while (null != m)
       {
          String name = m.getNameProperty();
          idx = name.indexOf(':');
-         int port = defPort;
          if (-1 != idx)
-         {
-            String srvPort = name.substring(idx + 1);
-            port = Integer.valueOf(srvPort).intValue();
             name = name.substring(0, idx);
-         }
          if (srvName.equalsIgnoreCase(name))
          {
             // matching name found, so check port

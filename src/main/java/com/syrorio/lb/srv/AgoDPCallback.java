@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.naming.InitialContext;
@@ -49,9 +50,9 @@ class AgoDPCallback implements AgiClientLBNotification
 	private Vector m_dpMgrs;
 
 	/**
-	 * dispatcher RMI binding name
+	 * dispatcher RMI binding names, by dispatcher instance name
 	 */
-	private String m_rmiLookup;
+	private Hashtable m_rmiLookup = new Hashtable();
 
 	/**
 	 * reference to load balancing RMI server
@@ -100,15 +101,15 @@ class AgoDPCallback implements AgiClientLBNotification
             dpMgrName = dpMgrName.substring(0, idx);
         }
 		if (port == null)
-			m_rmiLookup = "sssw://" + dpMgrName + "/RMI/" + m_dpMgrName;
+			m_rmiLookup.put(dp.getDPName(), "sssw://" + dpMgrName + "/RMI/" + m_dpMgrName);
 		else
-			m_rmiLookup = "sssw://" + dpMgrName + "/RMI:" + port + "/" + m_dpMgrName;
+			m_rmiLookup.put(dp.getDPName(), "sssw://" + dpMgrName + "/RMI:" + port + "/" + m_dpMgrName);
 
 		InitialContext ctx = null;
 		try {
 			ctx = new InitialContext();
 
-			Object dp_obj = ctx.lookup(m_rmiLookup);
+			Object dp_obj = ctx.lookup((String) m_rmiLookup.get(dp.getDPName()));
 
 			AgiDPRMIMgr dpMgr = (AgiDPRMIMgr) PortableRemoteObject
 					.narrow(dp_obj, agiDPRMIMgrClass == null ? (agiDPRMIMgrClass = classForName("com.syrorio.dispatcher.api.AgiDPRMIMgr")) : agiDPRMIMgrClass);
@@ -162,7 +163,7 @@ class AgoDPCallback implements AgiClientLBNotification
 				InitialContext ctx = null;
 				try {
 					ctx = new InitialContext();
-					Object dp_obj = ctx.lookup(m_rmiLookup);
+					Object dp_obj = ctx.lookup((String) m_rmiLookup.get(name));
 					dpMgr = (AgiDPRMIMgr) PortableRemoteObject.narrow(dp_obj, agiDPRMIMgrClass == null ? (agiDPRMIMgrClass = classForName("com.syrorio.dispatcher.api.AgiDPRMIMgr")) : agiDPRMIMgrClass);
 					dp.setDPMgr(dpMgr);
 					dpMgr.notifyDP(meta, true);

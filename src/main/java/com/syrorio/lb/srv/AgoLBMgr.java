@@ -52,7 +52,7 @@ public class AgoLBMgr implements AgiLBMgr, AgiLBAdmin, AgiTimerHandler {
             Date tsNew = new Date();
 
             // calculate time now in seconds
-            long secondsNew = tsNew.getSeconds() + (tsNew.getMinutes() * 60) + (tsNew.getHours() * 60 * 60);
+            long secondsNew = tsNew.getTime() / 1000;
 
             // loop over all time stamps and find out which clients expired
             for (Enumeration enumeration = m_registry.keys(); enumeration.hasMoreElements();) {
@@ -60,7 +60,7 @@ public class AgoLBMgr implements AgiLBMgr, AgiLBAdmin, AgiTimerHandler {
                 AgoClientEntry entry = (AgoClientEntry) m_registry.get(name);
                 Date tsOld = entry.getTimestamp();
                 // calculate last contact time in seconds
-                int secondsOld = tsOld.getSeconds() + (tsOld.getMinutes() * 60) + (tsOld.getHours() * 60 * 60);
+                long secondsOld = tsOld.getTime() / 1000;
 
                 // check if more than 30.5 sec since last contact
                 if (((secondsNew - secondsOld) * 1000) > (REPEAT_TIME + 500)) {

@@ -2,6 +2,8 @@ package com.syrorio.orb.util;
 
 import com.syrorio.dispatcher.srv.AgoDPMgrSvr;
 import com.syrorio.dispatcher.srv.DispatcherRsrc;
+import com.syrorio.lb.srv.AgoRMILBMgrSvr;
+import com.syrorio.lb.srv.LoadBalancerRsrc;
 import com.syrorio.orb.api.AgiOrbPlatform;
 import com.syrorio.rt.jndi.AgInitCtxFactoryBuilder;
 import com.syrorio.rt.util.AGC;
@@ -80,11 +82,33 @@ public class ChildJvm
         m_process.destroyForcibly().waitFor();
     }
 
+    /**
+     * Ends the JVM as kill or Ctrl-C do, running its shutdown hooks (unlike Process.destroy,
+     * its output is still read); its exit code.
+     */
+    public Integer terminate() throws InterruptedException
+    {
+        m_process.toHandle().destroy();
+        return waitForExit(30);
+    }
+
     public static int freePort() throws java.io.IOException
     {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** n free ports, all different (freePort twice may give the same one). */
+    public static int[] freePorts(int n) throws java.io.IOException
+    {
+        ServerSocket[] s = new ServerSocket[n];
+        int[] ports = new int[n];
+        for (int i = 0; i < n; i++)
+            ports[i] = (s[i] = new ServerSocket(0)).getLocalPort();
+        for (int i = 0; i < n; i++)
+            s[i].close();
+        return ports;
     }
 
     /**
@@ -114,6 +138,24 @@ public class ChildJvm
             || !dp.waitFor(DispatcherRsrc.getIC().buildMessage(3, version, "http://127.0.0.1:" + http[1]), 30))
             throw new IllegalStateException("the dispatcher did not start:\n" + dp.getOutput());
         return dp;
+    }
+
+    /**
+     * Starts a load balancer on registry with a new -p file at props listing the dispatchers
+     * (names "host:registry"), and waits until it has bound its name.
+     */
+    public static ChildJvm startBalancer(File props, int registry, String... dispatchers) throws Exception
+    {
+        StringBuilder body = new StringBuilder("LoadBalancer {\n Registry = " + registry + "\n");
+        for (String dp : dispatchers)
+            body.append(" Dispatcher { Name = \"" + dp + "\" }\n");
+        Files.write(props.toPath(), body.append("}\n").toString().getBytes());
+        ChildJvm lb = new ChildJvm(AgoRMILBMgrSvr.class.getName(), "-p", props.getPath());
+        String version = LoadBalancerRsrc.getIC().buildMessage(1, LoadBalancerRsrc.getString(2), LoadBalancerRsrc.getString(0));
+        if (!lb.waitFor(LoadBalancerRsrc.getIC().buildMessage(3, version,
+                "rmi://" + java.net.InetAddress.getLocalHost().getHostName() + ":" + registry), 60))
+            throw new IllegalStateException("the load balancer did not start:\n" + lb.getOutput());
+        return lb;
     }
 
     /**
