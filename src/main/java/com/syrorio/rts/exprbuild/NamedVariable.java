@@ -1,24 +1,22 @@
 package com.syrorio.rts.exprbuild;
 
 /**
- * A variable an expression may use: its name, its Java type character (as
- * SQLInfo gives it for a column) and its id.
+ * A variable an expression may use: its name and its Java type character (as
+ * SQLInfo gives it for a column).
  */
 public class NamedVariable
 {
     private String m_name;
     private char m_javaType;
-    private int m_id;
 
-    private NamedVariable(String name, char javaType, int id)
+    private NamedVariable(String name, char javaType)
     {
         m_name = name;
         m_javaType = javaType;
-        m_id = id;
     }
 
     /**
-     * Returns the variable for the given data. The kind and the object
+     * Returns the variable for the given data. The id, the kind and the object
      * arguments are further data of the variable (callers pass 2 and nulls);
      * they are not kept.
      *
@@ -30,7 +28,7 @@ public class NamedVariable
     public static NamedVariable fromData(String name, char javaType, int id, Object data1, Object data2,
                                          int kind, Object data3, Object data4)
     {
-        return new NamedVariable(name, javaType, id);
+        return new NamedVariable(name, javaType);
     }
 
     public String getName()
@@ -41,10 +39,5 @@ public class NamedVariable
     public char getJavaType()
     {
         return m_javaType;
-    }
-
-    public int getId()
-    {
-        return m_id;
     }
 }

@@ -193,7 +193,7 @@ public class DBRegistryTest
             "-Dcom.syrorio.registry=" + System.getProperty("com.syrorio.registry"),
             "-Dhttp-server.com.sssw.srv.http.webmaster=master", NetWareUpgradeDB.class.getName());
         pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
-        pb.environment().put("SILVERMASTERINIT_LOG", log.getPath());
+        pb.environment().put("STANDIN_LOG", log.getPath());
         pb.redirectErrorStream(true).redirectOutput(new File(m_tmp.getRoot(), "out.txt"));
         Process p = pb.start();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));

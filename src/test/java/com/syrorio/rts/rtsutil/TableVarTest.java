@@ -22,7 +22,6 @@ public class TableVarTest
     assertEquals("o.ORDER_ID", id.getName());
     assertEquals('i', id.getJavaType());
     assertEquals('N', total.getJavaType());
-    assertNotEquals(id.getId(), total.getId());
     assertNull(vars.getNamedVar("o.CUST_ID", null));
     assertNull(vars.getNamedVar("ORDERS.ORDER_ID", null));
     assertEquals('i', new TableVar(orders).getNamedVar("ORDERS.ORDER_ID", null).getJavaType());
