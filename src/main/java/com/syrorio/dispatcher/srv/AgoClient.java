@@ -325,7 +325,7 @@ public class AgoClient implements Runnable {
             m_outwriter.println("HTTP/1.1 100 Continue");
         }
         m_outwriter.println(content_length_zero);
-        m_outwriter.println("\r\n");
+        m_outwriter.print("\r\n");
         m_outwriter.flush();
 
         InputStream inp = null;

@@ -216,12 +216,12 @@ class HttpsListener extends Thread {
                         if (bNeedsSeparator) msg.append(", ");
                         msg.append(
                           DispatcherRsrc.getIC().getString(DispatcherRsrc.RSA_ADMIN_PORT));
+                        bNeedsSeparator = true;
                     }
 
-                // bNeedsSeparator is not checked here, so a DSA runtime label follows earlier
-                // labels without ", ".
                 if (m_owner.isHttpsPortDsaRtEnabled() && (m_port == m_owner.getHttpsPortDsaRt()))
                     {
+                        if (bNeedsSeparator) msg.append(", ");
                         msg.append(
                           DispatcherRsrc.getIC().getString(DispatcherRsrc.DSA_RUNTIME_PORT));
                         bNeedsSeparator = true;

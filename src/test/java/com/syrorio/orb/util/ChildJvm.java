@@ -92,22 +92,25 @@ public class ChildJvm
         return waitForExit(30);
     }
 
-    public static int freePort() throws java.io.IOException
+    private static final java.util.Set<Integer> g_givenPorts = new java.util.HashSet<Integer>();
+
+    /** A free port, never one given before in this JVM (the system may hand out one twice). */
+    public static synchronized int freePort() throws java.io.IOException
     {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                if (g_givenPorts.add(s.getLocalPort()))
+                    return s.getLocalPort();
+            }
         }
     }
 
-    /** n free ports, all different (freePort twice may give the same one). */
+    /** n free ports, all different. */
     public static int[] freePorts(int n) throws java.io.IOException
     {
-        ServerSocket[] s = new ServerSocket[n];
         int[] ports = new int[n];
         for (int i = 0; i < n; i++)
-            ports[i] = (s[i] = new ServerSocket(0)).getLocalPort();
-        for (int i = 0; i < n; i++)
-            s[i].close();
+            ports[i] = freePort();
         return ports;
     }
 
