@@ -42,16 +42,11 @@ public class AgoRMILBMgrSvrTest
             m_dp.stop();
     }
 
-    /** Starts a load balancer on registry with a -p file holding body, and waits for its start message. */
-    private void startBalancer(int registry, String body) throws Exception
+    /** Starts a load balancer on registry listing the dispatchers, and waits for its start message. */
+    private void startBalancer(int registry, String... dispatchers) throws Exception
     {
         m_props = m_tmp.newFile("lb.props");
-        Files.write(m_props.toPath(), ("LoadBalancer {\n Registry = " + registry + "\n" + body + "}\n").getBytes());
-        m_lb = new ChildJvm(AgoRMILBMgrSvr.class.getName(), "-p", m_props.getPath());
-        String version = LoadBalancerRsrc.getIC().buildMessage(1, LoadBalancerRsrc.getString(2), LoadBalancerRsrc.getString(0));
-        String started = LoadBalancerRsrc.getIC().buildMessage(3, version,
-            "rmi://" + InetAddress.getLocalHost().getHostName() + ":" + registry);
-        assertTrue(m_lb.getOutput(), m_lb.waitFor(started, 60));
+        m_lb = ChildJvm.startBalancer(m_props, registry, dispatchers);
     }
 
     /** A dispatcher and a load balancer that lists it, on one name service. */
@@ -59,7 +54,7 @@ public class AgoRMILBMgrSvrTest
     {
         int registry = ChildJvm.freePort();
         m_dp = ChildJvm.startDispatcher(m_tmp.newFile("dp.props"), registry);
-        startBalancer(registry, " Dispatcher { Name = \"127.0.0.1:" + registry + "\" }\n");
+        startBalancer(registry, "127.0.0.1:" + registry);
         return registry;
     }
 
@@ -77,7 +72,7 @@ public class AgoRMILBMgrSvrTest
     @Test
     public void startsWithNoDispatcherListed() throws Exception
     {
-        startBalancer(ChildJvm.freePort(), "");
+        startBalancer(ChildJvm.freePort());
         assertTrue(m_lb.getOutput(), m_lb.getOutput().contains(LoadBalancerRsrc.getString(10)));
     }
 
@@ -85,7 +80,7 @@ public class AgoRMILBMgrSvrTest
     public void startsWhenTheDispatcherIsNotUp() throws Exception
     {
         String dpName = "127.0.0.1:" + ChildJvm.freePort();
-        startBalancer(ChildJvm.freePort(), " Dispatcher { Name = \"" + dpName + "\" }\n");
+        startBalancer(ChildJvm.freePort(), dpName);
         String out = m_lb.getOutput();
         assertTrue(out, out.contains(LoadBalancerRsrc.getIC().buildMessage(7, dpName, ""))
             || out.contains(LoadBalancerRsrc.getIC().buildMessage(18, dpName, null)));
