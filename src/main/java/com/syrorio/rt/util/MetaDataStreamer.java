@@ -52,12 +52,14 @@ public class MetaDataStreamer
         toFile(md, path, null, 1 << 16);
     }
 
+    /** Writes md to the file path; a null md (as DBMDUtil gives for two equal sides) leaves it empty. */
     public static void toFile(AgMetaData md, String path, AgiMetaStreamFilter filter, int flags)
         throws IOException
     {
         try (OutputStream out = new FileOutputStream(path))
         {
-            toStream(md, out, filter, flags);
+            if (md != null)
+                toStream(md, out, filter, flags);
         }
     }
 

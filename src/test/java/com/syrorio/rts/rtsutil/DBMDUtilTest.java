@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import com.syrorio.rt.util.AgMetaData;
 import com.syrorio.rt.util.MetaDataParser;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +24,10 @@ public class DBMDUtilTest
         return f;
     }
 
-    /** -d -m A -s B -o OUT writes what B lacks against A; equal trees give no difference. */
+    /**
+     * -d -m A -s B -o OUT writes what B lacks against A; equal trees give no difference, and with
+     * -o (-d or -a) an empty file.
+     */
     @Test
     public void diffOfTwoSchemaFiles() throws Exception
     {
@@ -50,5 +55,17 @@ public class DBMDUtilTest
 
         AgMetaData schema = MetaDataParser.fromFile(a.getPath());
         assertNull(DBMDUtil.subtract(schema, (AgMetaData)schema.clone()));
+
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            DBMDUtil.main(new String[] { "-d", "-a", "-m", a.getPath(), "-s", a.getPath(), "-o", out.getPath() });
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("are the same!"));
+        assertFalse(printed.toString(), printed.toString().contains("Exception"));
+        assertEquals(0, out.length());
     }
 }
