@@ -511,6 +511,9 @@ private final void unregisterRemoteObjects() {
 protected final String getCookieName (Socket socket) throws AgoServerConfigException {
     String cookieName = null;
     int port = socket.getLocalPort();
+    // on a port shared by both certificates, the cipher suite chooses as in getServerName
+    boolean isRSA = !(socket instanceof SSLSocket)
+        || AgCipherSuitesSingleton.isRSA(((SSLSocket) socket).getSessionParams().cipherSuite);
 
     if (port == m_http_port_rt) {
         cookieName = "dispatch-http-rt";
@@ -521,13 +524,13 @@ protected final String getCookieName (Socket socket) throws AgoServerConfigExcep
     else if (port == m_http_port_admin) {
         cookieName = "dispatch-http-admin";
     }
-    else if (port == m_https_port_rsa_rt) {
+    else if (isRSA && port == m_https_port_rsa_rt) {
         cookieName = "dispatch-https-rsa-rt";
     }
-    else if (port == m_https_port_rsa_des) {
+    else if (isRSA && port == m_https_port_rsa_des) {
         cookieName = "dispatch-https-rsa-des";
     }
-    else if (port == m_https_port_rsa_admin) {
+    else if (isRSA && port == m_https_port_rsa_admin) {
         cookieName = "dispatch-https-rsa-admin";
     }
     else if (port == m_https_port_dsa_rt) {

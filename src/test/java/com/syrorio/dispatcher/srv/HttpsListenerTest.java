@@ -107,8 +107,14 @@ public class HttpsListenerTest
         }
     }
 
-    /** GET over TLS, trusting any certificate (curl -k); with suites, only those on TLS 1.2. */
+    /** GET over httpsSocket(port, suites). */
     private static String httpsGet(int port, String... suites) throws Exception
+    {
+        return exchange(httpsSocket(port, suites), GET);
+    }
+
+    /** A TLS socket trusting any certificate (curl -k); with suites, only those on TLS 1.2. */
+    private static Socket httpsSocket(int port, String... suites) throws Exception
     {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, new TrustManager[] { new X509TrustManager() {
@@ -121,7 +127,7 @@ public class HttpsListenerTest
             s.setEnabledProtocols(new String[] { "TLSv1.2" });
             s.setEnabledCipherSuites(suites);
         }
-        return exchange(s, GET);
+        return s;
     }
 
     /** POSTs a metadata document holding value (none when null) as its Value. */
@@ -243,8 +249,14 @@ public class HttpsListenerTest
             + DispatcherRsrc.getString(DispatcherRsrc.DSA_ADMIN_PORT) + ")"));
         String reply = httpsGet(g_shared);
         assertTrue(reply, reply.contains("Location: https://127.0.0.1:1444/a?b=1"));
+        assertTrue(reply, reply.contains("Set-Cookie: dispatch-https-rsa-des=127.0.0.1:1444;"));
         reply = httpsGet(g_shared, DSS);
         assertTrue(reply, reply.contains("Location: https://127.0.0.1:2444/a?b=1"));
+        assertTrue(reply, reply.contains("Set-Cookie: dispatch-https-dsa-des=127.0.0.1:2444;"));
+        // sent back, the DSS cookie chooses the server: the port as it is written (02444), not the rotation's
+        reply = exchange(httpsSocket(g_shared, DSS),
+            GET.replace("\r\n\r\n", "\r\nCookie: dispatch-https-dsa-des=127.0.0.1:02444\r\n\r\n"));
+        assertTrue(reply, reply.contains("Location: https://127.0.0.1:02444/a?b=1"));
     }
 
     @Test
