@@ -7,19 +7,10 @@ import java.util.Vector;
  */
 public class Misc
 {
-    private static final Integer[] g_integers = new Integer[256];
-
     /** Returns an Integer for i, shared for small values. */
     public static Integer getInteger(int i)
     {
-        if (i < 0 || i >= g_integers.length)
-            return Integer.valueOf(i);
-        synchronized (g_integers)
-        {
-            if (g_integers[i] == null)
-                g_integers[i] = Integer.valueOf(i);
-            return g_integers[i];
-        }
+        return Integer.valueOf(i);
     }
 
     /** True for null or an empty array. */

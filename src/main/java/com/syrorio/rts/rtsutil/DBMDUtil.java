@@ -959,7 +959,7 @@ public class DBMDUtil
 		dp ("Usage :");
 		dp ("\t-v                   - verbose");
 		dp ("\t-d                   - get difference between meta data");
-		dp ("\t-a                   - analyze publication (with -m and -s, or -F and -T)");
+		dp ("\t-a                   - analyze publication (must also use -m and -s)");
 		dp ("\t-D                   - DEBUG Output");
 		dp ("\t-S                   - Sync destination DB to be 100% the same as source DB");
 		dp ("\t-o <out file>        - send the resulting AgMetaData to this file");
@@ -1058,7 +1058,7 @@ public class DBMDUtil
 		}
 			
 		// did they specify neccessary args? 
-		if (g_analyzePublication && (null == g_subtrahendFile) && (null == g_minuendFile) && (null == g_srcDB))
+		if (g_analyzePublication && (null == g_subtrahendFile) && (null == g_minuendFile))
 		{
 			dp ("** Must specify source and destination AgMetaData for analysis");
 			usage ();
@@ -1109,8 +1109,8 @@ public class DBMDUtil
 			}
 		}
 		
-		// perform the publication analysis and dump/save results (publish analyzes -F/-T)
-		if (g_analyzePublication && null == g_srcDB)
+		// perform the publication analysis and dump/save results
+		if (g_analyzePublication)
 			analyze (minuend, subtrahend);
 		
 		// publish between two database servers

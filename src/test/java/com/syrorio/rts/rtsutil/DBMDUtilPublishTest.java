@@ -15,7 +15,7 @@ public class DBMDUtilPublishTest
   @Rule
   public TemporaryFolder m_tmp = new TemporaryFolder();
 
-  /** DBMDUtil -a -D -F server/pub -T server/rec run as a command (in m_tmp): the analysis it prints, the schema files. */
+  /** DBMDUtil -D -F server/pub -T server/rec run as a command (in m_tmp): the analysis it prints, the schema files. */
   @Test
   public void analyzesPublishingBetweenTwoServers() throws Exception
   {
@@ -27,7 +27,7 @@ public class DBMDUtilPublishTest
     m_server.webbase("rec", "{ }", "DATABASE { Name = \"srv:rec\"\n"
         + " TABLE { Name = \"T\" COLUMN { Name = \"ID\" _ColType = 4 } } RESTRICTIONS { MaxColumnLength = 30 } }");
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-        DBMDUtil.class.getName(), "-a", "-D", "-F", m_server.hostName() + "/pub", "-T", m_server.hostName() + "/rec")
+        DBMDUtil.class.getName(), "-D", "-F", m_server.hostName() + "/pub", "-T", m_server.hostName() + "/rec")
         .directory(m_tmp.getRoot()).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
     assertEquals(out, 0, p.waitFor());
