@@ -305,7 +305,7 @@ public class AgoClient implements Runnable {
             ex.printStackTrace();
             System.out.println("caught exception [" + ex.getClass().getName() + "] " + ex.getMessage());
             try {
-                replyError(ex.getMessage());
+                replyError(ex.toString());
             } catch (Exception e2) {
             }
         } finally {
@@ -392,8 +392,8 @@ public class AgoClient implements Runnable {
         } else {
             m_outwriter.println("HTTP/1.1 200 OK");
         }
-        String location = "Location: " + request.getURL().toString();
-        m_outwriter.println(location);
+        // a request without Host header has no URL, and then no Location
+        if (request.getURL() != null) m_outwriter.println("Location: " + request.getURL());
         m_outwriter.println(content_length_zero);
         m_outwriter.println("\r\n");
         m_outwriter.flush();
@@ -424,6 +424,7 @@ public class AgoClient implements Runnable {
     public final synchronized void kill() {
         m_alive = false;
         if (m_socket != null) terminateConnection();
+        notify();       // wake the thread if it waits in loopForBinding
     }
 
 

@@ -35,8 +35,10 @@ public class AgoClientPool {
 
     /** */
     protected synchronized void deleteClient(AgoClientState cs) {
-        if (cs.csprev == null) csList = cs.csnext;
-        else if (cs.csnext == null) cs.csprev.csnext = null;
+        if (cs.csprev == null) {
+            csList = cs.csnext;
+            if (csList != null) csList.csprev = null;
+        } else if (cs.csnext == null) cs.csprev.csnext = null;
         else {
             cs.csprev.csnext = cs.csnext;
             cs.csnext.csprev = cs.csprev;
@@ -89,8 +91,8 @@ public class AgoClientPool {
      */
     protected final void clientConnectionFinished(AgoClient client) {
         AgoClientState cs = client.m_state;
+        freeList.toHead(cs);    // on the list before it is counted, so a counted client is always there
         incrFreeCount();
-        freeList.toHead(cs);
     }
 
     /** called when client actually finishes.

@@ -269,12 +269,14 @@ private void initializeOrbAndNameSpace() {
         // We need a valid NameSpace file
         File metaNSFile = new File (AGC.getResourcesPath ("ServerNameSpace.dbl"));
         InputStream in = new FileInputStream (metaNSFile);
-
+        try {
         meta = MetaDataParser.fromStream(in);
         if (meta != null) {
             meta = meta.findChild ("Server", "Name", "Dispatcher");
         }
+        } finally {
 			in.close();
+        }
 
 			orbmgr = null;
 	    }
@@ -1000,8 +1002,9 @@ private void startHTTPSListeners() throws DispatcherException {
 
    public void run()
    {
-    // Switch the process user to root before starting the listeners
-        String procUsername = "root";
+    // Switch the process user to the one set by com.syrorio.dispatcher.user (root by default)
+    // before starting the listeners
+        String procUsername = System.getProperty("com.syrorio.dispatcher.user", "root");
 
       if (!(AgCrypto.unixSetUser(procUsername))) {
           System.out.println(DispatcherRsrc.getIC().buildMessage(35,procUsername, null));

@@ -16,7 +16,7 @@ class HttpListener extends Thread {
         /**     MEMBERS     **/
         /*********************/
         static boolean          m_debug      = false;
-        protected boolean       m_isfinishing = false;
+        protected volatile boolean m_isfinishing = false;
 
         protected String        m_host = null;
         protected int           m_port = 0;
@@ -114,10 +114,12 @@ class HttpListener extends Thread {
                 if (m_socket == null)
                         return;
 
-                // If the owner refuses the start, the thread exits without closing the socket or
+                // If the owner refuses the start, the thread closes the socket and exits without
                 // calling listenerEnded().
-                if (! m_owner.listenerStarted())
+                if (! m_owner.listenerStarted()) {
+                        try { m_socket.close(); } catch (Exception ex) {}
                         return;
+                }
 
                 StringBuffer msg = new StringBuffer(DispatcherRsrc.getIC().buildMessage(
                                 DispatcherRsrc.START_MESSAGE,

@@ -23,7 +23,7 @@ class HttpsListener extends Thread {
         /*********************/
         /**     MEMBERS     **/
         /*********************/
-        protected boolean       m_isfinishing = false;
+        protected volatile boolean m_isfinishing = false;
         protected int           m_port = 0;
         protected SSLServerSocket  m_socket = null;
 
@@ -194,7 +194,10 @@ class HttpsListener extends Thread {
 
                 name = "https://" + m_owner.getHost() + ":" + m_port;
                 if (m_socket == null) return;
-                if (! m_owner.listenerStarted()) return;
+                if (! m_owner.listenerStarted()) {
+                        try { m_socket.close(); } catch (Exception ex) {}
+                        return;
+                }
 
                 StringBuffer msg = new StringBuffer(DispatcherRsrc.getIC().buildMessage(
                                 DispatcherRsrc.START_MESSAGE,

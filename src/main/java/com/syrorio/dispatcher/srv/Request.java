@@ -70,11 +70,20 @@ class Request extends HttpRequestMessage implements HTTP
     }
 
     /**
-     * Content-Length takes precedence over chunked encoding; returns null when the body is framed
-     * by neither.
+     * Chunked encoding takes precedence over Content-Length (HTTP/1.1); returns null when the body
+     * is framed by neither.
      */
     public InputStream getInputStream(MimeParser parser) throws IOException
     {
+        String te[] = getTransferEncoding();
+        for(int i = 0; te != null && i < te.length; i++)
+            {
+                if(te[i].equals("chunked"))
+                    {
+                        return new ChunkedInputStream(parser.getInputStream());
+                    }
+            }
+
         int len = getContentLength();
 
         // A length of 0 still yields a stream, one that ends at once.
@@ -82,16 +91,6 @@ class Request extends HttpRequestMessage implements HTTP
             {
                 return new ContentLengthInputStream(
                     parser.getInputStream(), len);
-            }
-        String te[] = getTransferEncoding();
-        if(te == null) return null;
-
-        for(int i = 0; i < te.length; i++)
-            {
-                if(te[i].equals("chunked"))
-                    {
-                        return new ChunkedInputStream(parser.getInputStream());
-                    }
             }
         return null;
     }

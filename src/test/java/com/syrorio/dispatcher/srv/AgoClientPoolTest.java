@@ -48,6 +48,11 @@ public class AgoClientPoolTest {
             assertEquals("", send(c3, ""));
             assertTrue(send(c2, "GET\r\n\r\n").contains("Invalid request line [GET]"));
             waitFree(pool);
+
+            // shutdown wakes the idle client, which ends
+            pool.shutdown();
+            for (int i = 0; i < 500 && pool.clientCount > 0; i++) Thread.sleep(10);
+            assertEquals(0, pool.clientCount);
         } finally {
             pool.shutdown();
             AgoClientPool.MAXTHREADS = 50;

@@ -80,6 +80,14 @@ public class AgoDPMgrSvrTest
         ChildJvm unknown = new ChildJvm(AgoDPMgrSvr.class.getName(), "-p", "dp.props", "-x");
         assertEquals(Integer.valueOf(1), unknown.waitForExit(30));
         assertTrue(unknown.getOutput(), unknown.getOutput().contains("unknown option: [-x]"));
+
+        // the process user comes from com.syrorio.dispatcher.user
+        File props = m_tmp.newFile("dp.props");
+        ChildJvm.writeDispatcherProps(props, ChildJvm.freePort());
+        m_dp = new ChildJvm(AgoDPMgrSvr.class.getName(), "-p", props.getPath(), "-host", "127.0.0.1",
+            "-Dcom.syrorio.dispatcher.user=nobody");
+        assertEquals(m_dp.getOutput(), Integer.valueOf(1), m_dp.waitForExit(60));
+        assertTrue(m_dp.getOutput(), m_dp.getOutput().contains(DispatcherRsrc.getIC().buildMessage(35, "nobody", null)));
     }
 
     @Test

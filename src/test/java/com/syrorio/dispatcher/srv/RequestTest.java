@@ -70,9 +70,9 @@ public class RequestTest {
         assertEquals("hello, chunked!!", readAll(r.getInputStream(m_parser)));
         assertEquals('n', m_parser.getInputStream().read());
 
-        // Content-Length wins over chunked
-        r = parse("POST /u HTTP/1.1\r\nTransfer-Encoding: chunked\r\nContent-Length: 0\r\n\r\n");
-        assertEquals(-1, r.getInputStream(m_parser).read());
+        // chunked wins over Content-Length
+        r = parse("POST /u HTTP/1.1\r\nTransfer-Encoding: chunked\r\nContent-Length: 1\r\n\r\n2\r\nok\r\n0\r\n\r\n");
+        assertEquals("ok", readAll(r.getInputStream(m_parser)));
     }
 
     @Test
