@@ -169,7 +169,7 @@ class AgoClientEntry implements QSortCompare {
 	 */
 	public boolean notifyClient(AgMetaData meta) {
 		boolean bReturn = false;
-		int oldWeight = m_clientMeta.getIntValue("ServerWeight", 1);
+		int oldWeight = getClientWeight();	// clamped as newWeight is
 		int newWeight = (meta.getIntValue("ServerWeight", 1));
 		if (newWeight <= 0)
 			newWeight = 1;

@@ -80,10 +80,10 @@ public class AgoLBMgr implements AgiLBMgr, AgiLBAdmin, AgiTimerHandler {
 
             try {
                 m_dpCallback.AgoDPNotify(m_lbMeta, m_distrChanged);
+                m_distrChanged = false;     // kept set when the push failed, so the next one sends it
             } catch (Exception ex) {
             }
 
-            m_distrChanged = false;
         }
 
         // reset timer to repeat time

@@ -122,16 +122,16 @@ public class AgoRMILBMgrSvr extends Object implements AgiServiceSubject, Runnabl
             initializedAGC = true;
         }
 
-        // Flags taking a value use args[++i]. A trailing flag with no value throws
-        // ArrayIndexOutOfBoundsException. Any unrecognised option exits with status 1.
+        // Flags taking a value use args[++i]. A trailing flag with no value, like any
+        // unrecognised option, exits with status 1.
         for (int i=0; i<args.length;i++){
             if(AGC.isAnAgcArg(args[i]))continue;
-            if (args[i].equals("-p")){
+            if (args[i].equals("-p") && i + 1 < args.length){
                 cmdprop = args[++i];
-            }else if (args[i].equals("-k")){
+            }else if (args[i].equals("-k") && i + 1 < args.length){
                 g_orbKey = args[++i];
             }
-            else if(args[i].equals("-ntservice") && AGC.isOS_AnyWindows)                {
+            else if(args[i].equals("-ntservice") && AGC.isOS_AnyWindows && i + 1 < args.length)                {
                 g_windowsServiceName = args[++i];    
             }
             else {
@@ -166,13 +166,15 @@ public class AgoRMILBMgrSvr extends Object implements AgiServiceSubject, Runnabl
         }
 
         try {
-            // If the host name cannot be resolved, m_host stays null. The ORB setup later passes
-            // that null to Properties.setProperty, which throws a NullPointerException.
+            // If the host name cannot be resolved, the load balancer cannot name itself and
+            // exits with status 1.
             m_host = java.net.InetAddress.getLocalHost().getHostName();
         }
         catch (Exception e)
         {
             m_host = null;            
+            System.out.println("AgoRMILBMgrSvr err: " + e);
+            System.exit(1);
         }
     
         
@@ -258,12 +260,15 @@ public class AgoRMILBMgrSvr extends Object implements AgiServiceSubject, Runnabl
             String namespacDBLpath = com.syrorio.rt.util.AGC.getResourcesPath("ServerNameSpace.dbl");
             File metaNSFile = new File(namespacDBLpath);       
             java.io.FileInputStream in=new java.io.FileInputStream(metaNSFile);
+            try {
             meta = MetaDataParser.fromStream(in);        
             // Keeps only the "Server" entry whose Name is "Load Balancer". It becomes null when no
             // such entry exists.
             if (null != meta)
                 meta = meta.findChild("Server", "Name", "Load Balancer");
+            } finally {
             in.close();
+            }
         }         
         catch (Exception e)
         {   
@@ -474,6 +479,7 @@ public class AgoRMILBMgrSvr extends Object implements AgiServiceSubject, Runnabl
         }
         catch (COMM_FAILURE ex)
         {
+            throw new java.rmi.RemoteException(ex.toString());   // the name service did not answer
         }
         catch (Exception ex)
         {

@@ -94,6 +94,16 @@ public class AgoRMILBMgrSvrTest
         m_lb = new ChildJvm(AgoRMILBMgrSvr.class.getName(), "-p", props.getPath(), "-k", "nope");
         assertEquals(Integer.valueOf(1), m_lb.waitForExit(30));
         assertTrue(m_lb.getOutput(), m_lb.getOutput().contains(LoadBalancerRsrc.getIC().buildMessage(12, "nope", null)));
+
+        // a flag without its value
+        m_lb = new ChildJvm(AgoRMILBMgrSvr.class.getName(), "-p");
+        assertEquals(Integer.valueOf(1), m_lb.waitForExit(30));
+        assertTrue(m_lb.getOutput(), m_lb.getOutput().contains("unknown option: [-p]"));
+
+        // a host name that does not resolve (the JVM option goes before the main class)
+        File hosts = m_tmp.newFile("hosts");
+        m_lb = new ChildJvm("-Djdk.net.hosts.file=" + hosts, AgoRMILBMgrSvr.class.getName(), "-p", props.getPath());
+        assertEquals(m_lb.getOutput(), Integer.valueOf(1), m_lb.waitForExit(30));
     }
 
     @Test
