@@ -1058,7 +1058,7 @@ public class DBMDUtil
 		}
 			
 		// did they specify neccessary args? 
-		if (g_analyzePublication && (null == g_subtrahendFile) && (null == g_minuendFile))
+		if (g_analyzePublication && ((null == g_subtrahendFile) || (null == g_minuendFile)))
 		{
 			dp ("** Must specify source and destination AgMetaData for analysis");
 			usage ();
@@ -1086,11 +1086,10 @@ public class DBMDUtil
 			minuend = MetaDataParser.fromFileNE (g_minuendFile);
 	
 		// get and dump differences
-		if (g_subtractMeta)
+		// -d needs both files; with only -F and -T it is skipped
+		if (g_subtractMeta && null != g_minuendFile && null != g_subtrahendFile)
 		{
 			dp ("Subtracting...");
-			// This can be reached with null files when only -F and -T are given, so subtract would
-			// be called with null arguments.
 			AgMetaData diff = subtract (minuend, subtrahend);
 		
 			if (null == g_outFile)

@@ -63,8 +63,8 @@ public class DBRegistry
  	public static final String getPriKeyPwd()
  	{
 
- 		// The cached password is set only when defaults are applied. Otherwise it is read from the
- 		// registry on every call.
+ 		// The cached password is set only when defaults are applied, until a password is stored.
+ 		// Otherwise it is read from the registry on every call.
  		if (g_prikeyPwd != null)
  		{
  			if (debug)
@@ -163,6 +163,8 @@ public class DBRegistry
 
 
  			writeValData(def_KValName,	os.toByteArray(), keyVer);
+ 			// The stored password replaces the cached default.
+ 			if (keyVer.equals("\\5.0")) g_prikeyPwd = null;
 
  			if (debug)
  			{

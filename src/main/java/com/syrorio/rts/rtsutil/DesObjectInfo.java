@@ -617,11 +617,11 @@ public class DesObjectInfo {
 		// the type decides the part paths below
 		determineType();
 
-		// When buildPartsList throws partway, m_parts keeps whatever parts were already added.
-		// Later calls then return that partial list without rebuilding it.
+		// When buildPartsList throws partway, m_parts is dropped, so later calls build the list again.
 		if (m_parts != null)  return;
 		m_parts = new Vector();
 
+		try {
 		if (m_type.equals("Forms")) {
 			buildDirPartsList(
 				"SilverStream/Meta/Forms",
@@ -910,9 +910,12 @@ public class DesObjectInfo {
 			if (m_subtype.equals("RAR"))  addRARParts();
 
 		} else {
-			// An unknown type throws only after m_parts has been set, so later calls return the
-			// empty list instead of throwing again.
+			// An unknown type throws on every call, as the catch below drops m_parts.
 			throw new IllegalArgumentException ("DesObjectInfo unknown type: " + m_type);
+		}
+		} catch (Exception e) {
+			m_parts = null;
+			throw e;
 		}
 	}
 

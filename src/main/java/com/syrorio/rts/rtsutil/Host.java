@@ -172,7 +172,7 @@ public final class Host
    * @see WebBase
    * @see Host#getSilvermaster
    */
-  public WebBase getWebbase(String name) throws AgoException
+  public synchronized WebBase getWebbase(String name) throws AgoException
   {
     // The webbase table is built lazily on first use and rebuilt after clearMetaData.
     if (m_webbases == null)
@@ -221,14 +221,14 @@ public final class Host
    * Resets all three caches together; the lazy getters check different fields, so clearing only
    * some would leave them out of step.
    */
-  public void clearMetaData()
+  public synchronized void clearMetaData()
   {
       m_webbases = null;
       m_webbasesMeta = null;
       m_meta = null;
   }
 
-  public AgMetaData getMetaData() throws AgoException
+  public synchronized AgMetaData getMetaData() throws AgoException
   {
     if (m_meta == null)
       buildWebbasesHashwebbase();
@@ -246,7 +246,7 @@ public final class Host
     return amd;
   }
 
-  public AgMetaData getWebbasesMetaData() throws AgoException
+  public synchronized AgMetaData getWebbasesMetaData() throws AgoException
   {
     if (m_webbasesMeta == null)
       buildWebbasesOnlyMeta();
@@ -267,7 +267,7 @@ public final class Host
    * @return Enumeration of WebBases(s)
    * @see WebBase
    */
-  public Enumeration getWebbases() throws AgoException
+  public synchronized Enumeration getWebbases() throws AgoException
   {
     if (m_webbases == null)
       buildWebbasesHashwebbase();
@@ -588,7 +588,10 @@ public final class Host
       amd = amd.getNextMetaData();
     }
 
-    // A server listing no catalog webbase fails here, after the table has already been stored.
+    // A server listing no catalog webbase fails here, and the table is dropped so that each
+    // later call fails the same way.
+    if (m_silvermaster == null)
+      m_webbases = null;
     Assert.isNonNull(m_silvermaster, "Server did not specify the catalog (Silvermaster).");
   }
 

@@ -52,7 +52,7 @@ public class NetWareUpgradeDB
   	try {
   		// The path uses the NetWare "SYS:" volume form.
   		FileInputStream fd = new FileInputStream("SYS:exteNd" + File.separator + "AppServer" + File.separator + "Resources" + File.separator + "httpd.props");
-  		prop.load(fd);
+  		try { prop.load(fd); } finally { fd.close(); }
   		return prop.getProperty(SILVERMASTER);
   	} catch (Exception ex) {
   		ex.printStackTrace();

@@ -132,10 +132,9 @@ public class POP3User {
   }
 
   /**
-   * Hashes the whole string including the password, so equal objects with different passwords can
-   * hash apart.
+   * Hashes the properties that equals() compares: user name, server name and port.
    */
-  public int hashCode() { return(toString().hashCode()); }
+  public int hashCode() { return((m_user + "|" + m_server + "|" + m_port).hashCode()); }
 
   
   /**

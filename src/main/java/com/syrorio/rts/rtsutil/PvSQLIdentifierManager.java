@@ -64,6 +64,9 @@ public class PvSQLIdentifierManager extends AgoIdentifierManager {
 
     int result;
 
+    if (identifier.length() == 0)
+      return kSQLIdentifierCantBeZeroLength;
+
     // Identifiers must start with a letter.
     if (Character.isLetter(identifier.charAt(0))) {
       result = kSQLIdentifierIsOK;
@@ -311,7 +314,7 @@ public class PvSQLIdentifierManager extends AgoIdentifierManager {
 
         // Did we find a char at i that had need to be quoted?
         if (i < strlen)
-          return chQuoteChar + str + chQuoteChar;
+          return chQuoteChar + str.replace("\"", "\"\"") + chQuoteChar;
           
       return str;
     }

@@ -156,8 +156,9 @@ public final class Relationship
 				m_softMeta.setProperty("State", Misc.getInteger(2));
 			}
 
-			// switch m_meta over
+			// switch m_meta over; the table with the key becomes the referenced one
 			m_meta = m_hardMeta;
+			juggleTables();
 		}
 	}
 
@@ -577,10 +578,14 @@ public final class Relationship
 	}
 
 	/**
-	 * currently does nothing
+	 * rebinds this relationship to its meta data in a new schema meta; the
+	 * other (hard or soft) meta, if any, was not kept
 	 */
 	void setNewMetaData(AgMetaData meta)
 	{
+		m_meta = meta;
+		m_hardMeta = isSoft() ? null : meta;
+		m_softMeta = isSoft() ? meta : null;
 	}
 
 	/**

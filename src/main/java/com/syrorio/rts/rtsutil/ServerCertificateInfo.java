@@ -80,6 +80,7 @@ public class ServerCertificateInfo
 	
 	// ctor data
 	public ServerCertificateInfo(X509 x509, java.security.PrivateKey pkey)
+		throws IOException
 	{
 		m_type = SCI_NONE;
 		m_data = null;
@@ -95,6 +96,7 @@ public class ServerCertificateInfo
 		{
 			m_dsak = null;
 			m_dsap = null;
+			throw e;
 		}
 		
         m_pass = null;
@@ -398,6 +400,7 @@ public class ServerCertificateInfo
 	
 	public void setPassword(String password)
 	{
+		m_data = null;
 		if (password != null)
 		{
 			m_pass = encode(password);

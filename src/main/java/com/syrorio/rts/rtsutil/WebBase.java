@@ -136,7 +136,13 @@ public final class WebBase implements Cloneable
 			Relationship relationship = (Relationship)e.nextElement();
 			String relationshipName = relationship.getName();
 			String dbEntityType = relationship.getMetaData().getType();
-			AgMetaData child = m_schemaMeta.findChild( dbEntityType,
+			// A foreign key kept under its table is looked up under that table of the new meta.
+			AgMetaData parent = relationship.getMetaData().getParentMetaData();
+			if( parent == null || parent.getParentMetaData() == null )
+				parent = m_schemaMeta;
+			else
+				parent = m_schemaMeta.findChild( parent.getType(), "Name", parent.getStringValue( "Name" ) );
+			AgMetaData child = (parent == null) ? null : parent.findChild( dbEntityType,
 													"Name",
 													relationshipName );
 			if( child != null ) 
@@ -192,10 +198,12 @@ public final class WebBase implements Cloneable
 		// copy new meta data from old.
     	if( !(destWebBase.m_schemaMeta == null) )
     	{
-      		// A destination with no meta yet receives nothing but the modified time.
       		destWebBase.m_schemaMeta.clear();
        		m_schemaMeta.copyInto( destWebBase.m_schemaMeta );
     	}
+    	else if( m_schemaMeta != null )
+    		// A destination with no meta yet gets a copy, to go with the copied modified time.
+    		destWebBase.m_schemaMeta = (AgMetaData) m_schemaMeta.clone();
 		destWebBase.m_lastModifiedTime = m_lastModifiedTime;
 	}
 
@@ -349,10 +357,11 @@ public final class WebBase implements Cloneable
 	{
 		boolean tableExists;
 		
+		// A load failure is thrown here; only a name the loaded schema lacks is free.
+		if( m_tables == null )
+			buildHashtables();
 		try
 		{
-			// Any failure of the lookup, including a load failure, is treated as the name being
-			// free.
 			getTable( name );
 			tableExists = true;
 		}
@@ -758,12 +767,12 @@ public final class WebBase implements Cloneable
 			for( AgMetaData child = more.getFirstChild(); 
 				child != null; child = child.getNextMetaData() )
 			{
-   				if( "FOREIGNKEY".equals( child.getType() ) )
+   				if( "FOREIGNKEY".equals( child.getType() ) && m_relationships.get( child.getStringValue( "Name" ) ) == null )
 				{
           		  	try
 					{
-	  					// Foreign keys found under a table are put in by name without the
-	  					// existence check above, so they replace any entry of the same name.
+	  					// As above, a foreign key under a table whose name is already mapped
+	  					// keeps its Relationship object.
 	  					Relationship r = new Relationship( this, child );
 	    				m_relationships.put( r.getName(), r );
 	        			} 

@@ -121,7 +121,7 @@ public class DBRegistryTest
         assertTrue(DBRegistry.initialize());
         assertEquals("test", DBRegistry.getPriKeyPwd());
         assertTrue(DBRegistry.genPrikeyPwd());
-        String gen = DBRegistry.getPriKeyPwd("\\5.0");
+        String gen = DBRegistry.getPriKeyPwd();
         assertEquals(22, gen.length());
         assertTrue(DBRegistry.genPrikeyPwd());
         assertNotEquals(gen, DBRegistry.getPriKeyPwd("\\5.0"));

@@ -110,6 +110,23 @@ public class DesObjectInfoTest
   }
 
   @Test
+  public void partsListThatFailedIsBuiltAgain() throws Exception
+  {
+    DesObjectInfo pkg = new DesObjectInfo(new URL(m_web + "SilverStream/Meta/Agents/Types/com/beta/"), "text/x-silver-package", true);
+    try
+    {
+      pkg.getParts();
+      fail();
+    }
+    catch (java.io.IOException expected)
+    {
+    }
+    put("SilverStream/Meta/Agents/Types/com/beta/util/Items", "text/x-silver-appobj", "{ Name = \"Items\" }");
+    assertEquals(List.of("Directory SilverStream/Meta/Agents/Types/com/beta/", "Directory SilverStream/Classes/com/beta/util/"),
+                 parts(pkg));
+  }
+
+  @Test
   public void deletesAnItemAndAPackageWithItsSubPackages() throws Exception
   {
     assertTrue(DesObjectInfoHelper.deleteItem(new URL(m_web + "SilverStream/Meta/Forms/Order")));

@@ -38,4 +38,11 @@ public class POP3UserTest
         POP3User u = new POP3User("mail.local", 110, "ann", "");
         assertFields(new POP3User(u.toString()), "mail.local", 110, "ann", "", "Pop3", "AgoMail");
     }
+
+    @Test
+    public void equalMailboxesHashAlike()
+    {
+        assertEquals(new POP3User("mail.local", 110, "ann", "pw1").hashCode(),
+                     new POP3User("mail.local", 110, "ann", "pw2").hashCode());
+    }
 }

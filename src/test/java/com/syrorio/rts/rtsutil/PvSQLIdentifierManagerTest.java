@@ -26,6 +26,7 @@ public class PvSQLIdentifierManagerTest
     m.setCase(true, false);
     assertEquals(0, m.isIdentifierOK("my_tab1"));
     assertEquals(5, m.isIdentifierOK("My_tab"));
+    assertEquals(3, m.checkIdentifier(""));
     assertEquals("my_tab", m.fixSQLIdentifier("1My-Tab"));
     assertEquals("\"my table\"", PvSQLIdentifierManager.quoteSQLIdentifier("my table", false, false));
     assertEquals("\"Abc\"", PvSQLIdentifierManager.quoteSQLIdentifier("Abc", false, true));

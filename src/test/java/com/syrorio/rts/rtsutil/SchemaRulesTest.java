@@ -103,6 +103,10 @@ public class SchemaRulesTest
     }
     soft.setSoftType(Relationship.TYPE_ONE_MANY);
     assertEquals(Relationship.TYPE_ONE_MANY, soft.getType());
+    soft.setFieldArrays(customer, new Field[] { customer.getField("ID") }, orders, new Field[] { orders.getField("CUST_ID") });
+    soft.setSoft(false);
+    assertSame(customer, soft.getTable2());
+    assertEquals(Relationship.TYPE_MANY_ONE, soft.getType());
   }
 
   @Test

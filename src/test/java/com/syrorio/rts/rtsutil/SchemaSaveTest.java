@@ -99,4 +99,21 @@ public class SchemaSaveTest
     assertEquals(List.of("ID", "CITY"), fieldNames(customer));
     assertSame(customer.getMetaData(), city.getMetaData().getParentMetaData());
   }
+
+  @Test
+  public void refreshAndSaveKeepAForeignKeyUnderItsTable() throws Exception
+  {
+    m_server.webbase("nested", "{ }", "{ TABLE { Name = \"A\" COLUMN { Name = \"ID\" } PRIMARYKEY { _Columns = \"ID\" } }\n"
+      + "TABLE { Name = \"B\" COLUMN { Name = \"A_ID\" } FOREIGNKEY { Name = \"B_A\" _Columns = \"A_ID\" _RefTable = \"A\" _RefCols = \"ID\" } }\n"
+      + "RESTRICTIONS { MaxColumnLength = 30 } }");
+    WebBase wb = m_server.read("nested");
+    Relationship fk = wb.getRelationship("B_A");
+    wb.refreshFromServer();
+    assertSame(fk, wb.getRelationship("B_A"));
+    fk.setDeleteRule(3);
+    fk.setModified();
+    wb.updateTables(true);
+    assertSame(fk, wb.getRelationship("B_A"));
+    assertEquals(3, m_server.read("nested").getRelationship("B_A").getDeleteRule());
+  }
 }

@@ -77,6 +77,16 @@ public class ServerCertificateInfoTest
         assertEquals(TestKeys.rsa().m_cert.getEncoded().length, cert);
         assertEquals("c2VjcmV0", new String(b, 6 + cert, pass));   // base64 of the password
         assertEquals(b.length, 6 + cert + pass + key);
+        sci.setPassword("other");
+        b = sci.getBytes();
+        assertEquals("b3RoZXI=", new String(b, 6 + cert, (b[2] & 0xFF) | (b[3] & 0xFF) << 8));
+    }
+
+    @Test(expected = java.io.IOException.class)
+    public void keyThatIsNoDSAKeyIsRefused() throws Exception
+    {
+        TestKeys k = TestKeys.rsa();
+        new ServerCertificateInfo(new com.phaos.cert.X509(k.m_cert.getEncoded()), k.m_key);
     }
 
     @Test

@@ -61,5 +61,9 @@ public class WebBaseReadTest
     boolean[] delete = wb.getDeleteConstraints();
     assertTrue(delete[0] && delete[1] && delete[2] && !delete[3]);
     assertFalse(wb.getUpdateConstraints()[2]);
+
+    WebBase copy = new WebBase(wb.getURL(), wb.getHost());
+    wb.copyInto(copy);
+    assertEquals(3, copy.getTable("CUSTOMER").getFieldCount());
   }
 }
