@@ -169,10 +169,10 @@ class AgoDPCallback implements AgiClientLBNotification
 					dpMgr.notifyDP(meta, true);
 					m_server.rebindRMIManager();
 				} catch (NullPointerException ex) {
-					System.out.println(LoadBalancerRsrc.getIC().buildMessage(18, name, null));
+					System.out.println(LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.DISPATCHERS_NOT_UP, name, null));
 					continue;
 				} catch (Exception ex) {
-					System.out.println(LoadBalancerRsrc.getIC().buildMessage(7, name, ex.toString()));
+					System.out.println(LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.EXCEPTION_REGISTERING_WITH_DISPATCHERS, name, ex.toString()));
 				} finally {
 					if (ctx != null) try {
 						ctx.close();
@@ -186,7 +186,7 @@ class AgoDPCallback implements AgiClientLBNotification
 			try {
 				dpMgr.notifyDP(meta, metaChanged);
 			} catch (Exception ex) {
-				System.out.println(LoadBalancerRsrc.getIC().buildMessage(8, name, ex.toString()));
+				System.out.println(LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.EXCEPTION_NOTIFYING_DISPATCHERS, name, ex.toString()));
 				dp.setDPMgr(null);
 			}
 		}
@@ -211,7 +211,7 @@ class AgoDPCallback implements AgiClientLBNotification
 			try {
 				dpMgr.shutdown();
 			} catch (Exception ex) {
-				System.out.println(LoadBalancerRsrc.getIC().buildMessage(9, name, ex.toString()));
+				System.out.println(LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.EXCEPTION_SHUTTINGDOWN_DISPATCHERS, name, ex.toString()));
 			}
 		}
 

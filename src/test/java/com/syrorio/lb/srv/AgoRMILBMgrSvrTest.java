@@ -64,8 +64,8 @@ public class AgoRMILBMgrSvrTest
         int registry = startWithDispatcher();
         String dpName = "127.0.0.1:" + registry;
         assertTrue(m_lb.getOutput().contains("looking up dispatcher manager..." + dpName));
-        assertFalse(m_lb.getOutput(), m_lb.getOutput().contains(LoadBalancerRsrc.getIC().buildMessage(7, dpName, "")));
-        assertFalse(m_lb.getOutput(), m_lb.getOutput().contains(LoadBalancerRsrc.getIC().buildMessage(18, dpName, null)));
+        assertFalse(m_lb.getOutput(), m_lb.getOutput().contains(LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.EXCEPTION_REGISTERING_WITH_DISPATCHERS, dpName, "")));
+        assertFalse(m_lb.getOutput(), m_lb.getOutput().contains(LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.DISPATCHERS_NOT_UP, dpName, null)));
         assertTrue(ChildJvm.lookup(registry, AgiLBAdmin.LOAD_BALANCER_NAME) instanceof AgiLBMgr);
     }
 
@@ -73,7 +73,7 @@ public class AgoRMILBMgrSvrTest
     public void startsWithNoDispatcherListed() throws Exception
     {
         startBalancer(ChildJvm.freePort());
-        assertTrue(m_lb.getOutput(), m_lb.getOutput().contains(LoadBalancerRsrc.getString(10)));
+        assertTrue(m_lb.getOutput(), m_lb.getOutput().contains(LoadBalancerRsrc.getString(LoadBalancerRsrc.EMPTY_DISPATCHER_FARM_MESSAGE)));
     }
 
     @Test
@@ -82,8 +82,8 @@ public class AgoRMILBMgrSvrTest
         String dpName = "127.0.0.1:" + ChildJvm.freePort();
         startBalancer(ChildJvm.freePort(), dpName);
         String out = m_lb.getOutput();
-        assertTrue(out, out.contains(LoadBalancerRsrc.getIC().buildMessage(7, dpName, ""))
-            || out.contains(LoadBalancerRsrc.getIC().buildMessage(18, dpName, null)));
+        assertTrue(out, out.contains(LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.EXCEPTION_REGISTERING_WITH_DISPATCHERS, dpName, ""))
+            || out.contains(LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.DISPATCHERS_NOT_UP, dpName, null)));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class AgoRMILBMgrSvrTest
         Files.write(props.toPath(), ("LoadBalancer {\n Registry = " + ChildJvm.freePort() + "\n}\n").getBytes());
         m_lb = new ChildJvm(AgoRMILBMgrSvr.class.getName(), "-p", props.getPath(), "-k", "nope");
         assertEquals(Integer.valueOf(1), m_lb.waitForExit(30));
-        assertTrue(m_lb.getOutput(), m_lb.getOutput().contains(LoadBalancerRsrc.getIC().buildMessage(12, "nope", null)));
+        assertTrue(m_lb.getOutput(), m_lb.getOutput().contains(LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.ERROR_CONFIG_ORB, "nope", null)));
 
         // a flag without its value
         m_lb = new ChildJvm(AgoRMILBMgrSvr.class.getName(), "-p");
