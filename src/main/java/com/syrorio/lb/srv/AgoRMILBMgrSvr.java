@@ -1,5 +1,6 @@
 package com.syrorio.lb.srv;
 
+import com.syrorio.lb.api.AgiLBAdmin;
 import com.syrorio.lb.api.AgiLBMgr;
 import com.syrorio.orb.api.AgiORBPlatformMgr;
 import com.syrorio.orb.api.AgiOrbInit;
@@ -152,17 +153,17 @@ public class AgoRMILBMgrSvr extends Object implements AgiServiceSubject, Runnabl
             System.out.println("LoadBalancer Server loading properties from: "+cmdprop);
             lbMeta = MetaDataParser.fromFile(cmdprop);
         } catch (java.io.IOException x) {
-            String msg = LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.PROP_FILE_NOT_FOUND_DEFAULT_PORT_MESSAGE,cmdprop,Integer.toString(54891));
+            String msg = LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.PROP_FILE_NOT_FOUND_DEFAULT_PORT_MESSAGE,cmdprop,Integer.toString(AgiLBAdmin.DEFAULT_BALANCER_PORT));
             System.out.println(msg);
-            g_registryPort = 54891;
+            g_registryPort = AgiLBAdmin.DEFAULT_BALANCER_PORT;
         } catch( MalformedMetaDataException x) {
-            String msg = LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.CORRUPTED_PROP_FILE_DEFAULT_PORT_MESSAGE,cmdprop,Integer.toString(54891));
+            String msg = LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.CORRUPTED_PROP_FILE_DEFAULT_PORT_MESSAGE,cmdprop,Integer.toString(AgiLBAdmin.DEFAULT_BALANCER_PORT));
             System.out.println(msg);
-            g_registryPort = 54891;
+            g_registryPort = AgiLBAdmin.DEFAULT_BALANCER_PORT;
         } catch(Exception x) {
-            String msg = LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.DEFAULT_PORT_MESSAGE,Integer.toString(54891),null);
+            String msg = LoadBalancerRsrc.getIC().buildMessage(LoadBalancerRsrc.DEFAULT_PORT_MESSAGE,Integer.toString(AgiLBAdmin.DEFAULT_BALANCER_PORT),null);
             System.out.println(msg);
-            g_registryPort = 54891;
+            g_registryPort = AgiLBAdmin.DEFAULT_BALANCER_PORT;
         }
 
         try {
@@ -187,7 +188,7 @@ public class AgoRMILBMgrSvr extends Object implements AgiServiceSubject, Runnabl
         // The "Registry" entry overrides the port. When it is absent, 54891 is used, for example
         // Registry=6000 gives port 6000.
         if (null != lbMeta)
-            g_registryPort = lbMeta.getIntValue("Registry",54891);
+            g_registryPort = lbMeta.getIntValue("Registry",AgiLBAdmin.DEFAULT_BALANCER_PORT);
     
         //
         // initialize and export LoadBalancer and dispatcher callback
