@@ -112,7 +112,7 @@ class AgoDPCallback implements AgiClientLBNotification
 			Object dp_obj = ctx.lookup((String) m_rmiLookup.get(dp.getDPName()));
 
 			AgiDPRMIMgr dpMgr = (AgiDPRMIMgr) PortableRemoteObject
-					.narrow(dp_obj, agiDPRMIMgrClass == null ? (agiDPRMIMgrClass = classForName("com.syrorio.dispatcher.api.AgiDPRMIMgr")) : agiDPRMIMgrClass);
+					.narrow(dp_obj, AgiDPRMIMgr.class);
 
 			dp.setDPMgr(dpMgr);
 
@@ -164,7 +164,7 @@ class AgoDPCallback implements AgiClientLBNotification
 				try {
 					ctx = new InitialContext();
 					Object dp_obj = ctx.lookup((String) m_rmiLookup.get(name));
-					dpMgr = (AgiDPRMIMgr) PortableRemoteObject.narrow(dp_obj, agiDPRMIMgrClass == null ? (agiDPRMIMgrClass = classForName("com.syrorio.dispatcher.api.AgiDPRMIMgr")) : agiDPRMIMgrClass);
+					dpMgr = (AgiDPRMIMgr) PortableRemoteObject.narrow(dp_obj, AgiDPRMIMgr.class);
 					dp.setDPMgr(dpMgr);
 					dpMgr.notifyDP(meta, true);
 					m_server.rebindRMIManager();
@@ -215,17 +215,6 @@ class AgoDPCallback implements AgiClientLBNotification
 			}
 		}
 
-	}
-
-	static Class agiDPRMIMgrClass;
-
-	static Class classForName(String cname)
-	{
-		try {
-			return Class.forName(cname);
-		} catch (ClassNotFoundException x) {
-			throw new NoClassDefFoundError(x.getMessage());
-		}
 	}
 
 }
