@@ -28,7 +28,7 @@ public class _AgoLBMgr_Stub extends javax.rmi.CORBA.Stub
     };
     public String[] _ids() { return ids; }
     
-    public void initPropFile(int dwID) throws java.rmi.RemoteException,java.io.IOException {
+    public void initPropFile(int port) throws java.rmi.RemoteException,java.io.IOException {
         if(Util.isLocal(this)) {
             // Class lookup is cached lazily in a static; a race only repeats the same
             // Class.forName, so no lock is needed.
@@ -38,7 +38,7 @@ public class _AgoLBMgr_Stub extends javax.rmi.CORBA.Stub
             // through to the remote path.
             if(so != null) {
                try { 
-                  ((com.syrorio.lb.srv.AgoLBMgr)so.servant).initPropFile(dwID);
+                  ((com.syrorio.lb.srv.AgoLBMgr)so.servant).initPropFile(port);
                }
                catch(Throwable x) {
                   // Copying through the ORB keeps by-value semantics for the exception, so the
@@ -63,7 +63,7 @@ public class _AgoLBMgr_Stub extends javax.rmi.CORBA.Stub
                 // True requests a reply; the call blocks until the server answers.
                 OutputStream ___out = (OutputStream) _request("initPropFile", true);
                 // The int is sent as a CORBA long (32 bits), so the full int range fits.
-                ___out.write_long(dwID);
+                ___out.write_long(port);
                 ___in = (InputStream) _invoke(___out);
             }
             catch(ApplicationException x) {
@@ -83,7 +83,7 @@ public class _AgoLBMgr_Stub extends javax.rmi.CORBA.Stub
             catch(RemarshalException _ex) {
                 // Remarshal asks the client to resend, for example after a location forward; the
                 // method simply calls itself again.
-                initPropFile(dwID);
+                initPropFile(port);
             }
             finally {
                 // Runs on every path, including when the reply stream is still null.
@@ -96,13 +96,13 @@ public class _AgoLBMgr_Stub extends javax.rmi.CORBA.Stub
         }
     }
     
-    public void addDispatcherToPropFile(String pszPropFile) throws java.rmi.RemoteException,java.io.IOException {
+    public void addDispatcherToPropFile(String dpName) throws java.rmi.RemoteException,java.io.IOException {
         if(Util.isLocal(this)) {
             ServantObject so = _servant_preinvoke("addDispatcherToPropFile", (agoLBMgrClass == null)
                                                                              ? (agoLBMgrClass = loadClass("com.syrorio.lb.srv.AgoLBMgr")) : agoLBMgrClass );
             if(so != null) {
                try { 
-                  ((com.syrorio.lb.srv.AgoLBMgr)so.servant).addDispatcherToPropFile(pszPropFile);
+                  ((com.syrorio.lb.srv.AgoLBMgr)so.servant).addDispatcherToPropFile(dpName);
                }
                catch(Throwable x) {
                   x = (Throwable) Util.copyObject(x, _orb());
@@ -121,7 +121,7 @@ public class _AgoLBMgr_Stub extends javax.rmi.CORBA.Stub
                 OutputStream ___out = (OutputStream) _request("addDispatcherToPropFile", true);
                 // Strings go as value types, so a null argument is marshalled as a null value
                 // rather than failing.
-                ___out.write_value(pszPropFile, (stringClass == null)
+                ___out.write_value(dpName, (stringClass == null)
                                                 ? (stringClass = loadClass("java.lang.String")) : stringClass );
                 ___in = (InputStream) _invoke(___out);
             }
@@ -136,7 +136,7 @@ public class _AgoLBMgr_Stub extends javax.rmi.CORBA.Stub
                 else throw new UnexpectedException(_id);
             }
             catch(RemarshalException _ex) {
-                addDispatcherToPropFile(pszPropFile);
+                addDispatcherToPropFile(dpName);
             }
             finally {
                 _releaseReply(___in);
@@ -147,13 +147,13 @@ public class _AgoLBMgr_Stub extends javax.rmi.CORBA.Stub
         }
     }
     
-    public void notify(String pszPropFile) throws java.rmi.RemoteException {
+    public void notify(String data) throws java.rmi.RemoteException {
         if(Util.isLocal(this)) {
             ServantObject so = _servant_preinvoke("notify", (agoLBMgrClass == null)
                                                             ? (agoLBMgrClass = loadClass("com.syrorio.lb.srv.AgoLBMgr")) : agoLBMgrClass );
             if(so != null) {
                try { 
-                  ((com.syrorio.lb.srv.AgoLBMgr)so.servant).notify(pszPropFile);
+                  ((com.syrorio.lb.srv.AgoLBMgr)so.servant).notify(data);
                }
                catch(Throwable x) {
                   x = (Throwable) Util.copyObject(x, _orb());
@@ -171,7 +171,7 @@ public class _AgoLBMgr_Stub extends javax.rmi.CORBA.Stub
         try {
             try {
                 OutputStream ___out = (OutputStream) _request("notify", true);
-                ___out.write_value(pszPropFile, (stringClass == null)
+                ___out.write_value(data, (stringClass == null)
                                                 ? (stringClass = loadClass("java.lang.String")) : stringClass );
                 ___in = (InputStream) _invoke(___out);
             }
@@ -184,7 +184,7 @@ public class _AgoLBMgr_Stub extends javax.rmi.CORBA.Stub
                 throw new UnexpectedException(_id);
             }
             catch(RemarshalException _ex) {
-                notify(pszPropFile);
+                notify(data);
             }
             finally {
                 _releaseReply(___in);
