@@ -61,9 +61,9 @@ public class AgoLBCalc implements AgiLBCalc
 		while (enumeration.hasMoreElements())
 		{
 			String name = (String) enumeration.nextElement();
-			Object ob = registry.get(name);
+			AgoClientEntry entry = (AgoClientEntry) registry.get(name);
 
-			weight = ((AgoClientEntry) ob).getClientWeight();
+			weight = entry.getClientWeight();
 			if (unitWeight == 0)
 			{
 				unitWeight = weight;
@@ -72,7 +72,7 @@ public class AgoLBCalc implements AgiLBCalc
 				distr = true;
 			}
 
-			clientEntries[i++] = (AgoClientEntry) ob;
+			clientEntries[i++] = entry;
 
 		}
 		// if not equal, sort the weights in descending order
@@ -137,8 +137,6 @@ public class AgoLBCalc implements AgiLBCalc
 		}
 
 		distrMeta.setProperty("DistrRotation", new Integer(totalWeight));
-
-		clientEntries = null;
 
 		return distrMeta;
 	}
