@@ -170,7 +170,7 @@ class AgoClientEntry implements QSortCompare {
 	public boolean notifyClient(AgMetaData meta) {
 		boolean bReturn = false;
 		int oldWeight = getClientWeight();	// clamped as newWeight is
-		int newWeight = (meta.getIntValue("ServerWeight", 1));
+		int newWeight = meta.getIntValue("ServerWeight", 1);
 		if (newWeight <= 0)
 			newWeight = 1;
 		if (oldWeight != newWeight) {

@@ -88,7 +88,6 @@ public class AgoLBMgr implements AgiLBMgr, AgiLBAdmin, AgiTimerHandler {
 
         // reset timer to repeat time
         setTimeout(REPEAT_TIME);
-        return;
     }
 
     /**

@@ -31,7 +31,7 @@ import org.omg.CORBA.COMM_FAILURE;
  * dispatchers and binds the load balancer (AgoLBMgr) in the naming service.
  */
 
-public class AgoRMILBMgrSvr extends Object implements AgiServiceSubject, Runnable
+public class AgoRMILBMgrSvr implements AgiServiceSubject, Runnable
 {
     /**
      * dbg prints a message only when its level is at least this value. With 1, dbg(0, ...) calls
