@@ -102,12 +102,12 @@ public class AgoLBCalc implements AgiLBCalc
 			int http_port_rt = clientEntries[i].getClientHTTPPortRt();
 			int http_port_des = clientEntries[i].getClientHTTPPortDes();
 			int http_port_admin = clientEntries[i].getClientHTTPPortAdmin();
-			int http_port_rsa_rt = clientEntries[i].getClientHTTPSPortRsaRt();
-			int http_port_rsa_des = clientEntries[i].getClientHTTPSPortRsaDes();
-			int http_port_rsa_admin = clientEntries[i].getClientHTTPSPortRsaAdmin();
-			int http_port_dsa_rt = clientEntries[i].getClientHTTPSPortDsaRt();
-			int http_port_dsa_des = clientEntries[i].getClientHTTPSPortDsaDes();
-			int http_port_dsa_admin = clientEntries[i].getClientHTTPSPortDsaAdmin();
+			int https_port_rsa_rt = clientEntries[i].getClientHTTPSPortRsaRt();
+			int https_port_rsa_des = clientEntries[i].getClientHTTPSPortRsaDes();
+			int https_port_rsa_admin = clientEntries[i].getClientHTTPSPortRsaAdmin();
+			int https_port_dsa_rt = clientEntries[i].getClientHTTPSPortDsaRt();
+			int https_port_dsa_des = clientEntries[i].getClientHTTPSPortDsaDes();
+			int https_port_dsa_admin = clientEntries[i].getClientHTTPSPortDsaAdmin();
 			String id = clientEntries[i].getClientID();
 
 			AgMetaData serverMeta = new AgMetaData();
@@ -126,12 +126,12 @@ public class AgoLBCalc implements AgiLBCalc
 			serverMeta.setProperty("HTTPPortRuntime", new Integer(http_port_rt));
 			serverMeta.setProperty("HTTPPortDesign", new Integer(http_port_des));
 			serverMeta.setProperty("HTTPPortAdministration", new Integer(http_port_admin));
-			serverMeta.setProperty("HTTPSPortRuntime", new Integer(http_port_rsa_rt));
-			serverMeta.setProperty("HTTPSPortDesign", new Integer(http_port_rsa_des));
-			serverMeta.setProperty("HTTPSPortAdministration", new Integer(http_port_rsa_admin));
-			serverMeta.setProperty("HTTPSDPortRuntime", new Integer(http_port_dsa_rt));
-			serverMeta.setProperty("HTTPSDPortDesign", new Integer(http_port_dsa_des));
-			serverMeta.setProperty("HTTPSDPortAdministration", new Integer(http_port_dsa_admin));
+			serverMeta.setProperty("HTTPSPortRuntime", new Integer(https_port_rsa_rt));
+			serverMeta.setProperty("HTTPSPortDesign", new Integer(https_port_rsa_des));
+			serverMeta.setProperty("HTTPSPortAdministration", new Integer(https_port_rsa_admin));
+			serverMeta.setProperty("HTTPSDPortRuntime", new Integer(https_port_dsa_rt));
+			serverMeta.setProperty("HTTPSDPortDesign", new Integer(https_port_dsa_des));
+			serverMeta.setProperty("HTTPSDPortAdministration", new Integer(https_port_dsa_admin));
 
 			distrMeta.addChild(serverMeta);
 		}

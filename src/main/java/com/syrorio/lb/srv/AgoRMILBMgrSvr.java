@@ -258,8 +258,8 @@ public class AgoRMILBMgrSvr implements AgiServiceSubject, Runnable
         try {
             g_orbPlatformMetaFile = com.syrorio.rt.util.AGC.getResourcesPath("orbs.dbl");
             
-            String namespacDBLpath = com.syrorio.rt.util.AGC.getResourcesPath("ServerNameSpace.dbl");
-            File metaNSFile = new File(namespacDBLpath);       
+            String namespaceDBLpath = com.syrorio.rt.util.AGC.getResourcesPath("ServerNameSpace.dbl");
+            File metaNSFile = new File(namespaceDBLpath);       
             java.io.FileInputStream in=new java.io.FileInputStream(metaNSFile);
             try {
             meta = MetaDataParser.fromStream(in);        
