@@ -24,12 +24,6 @@ import java.util.Vector;
 public class DesObjectInfoHelper
 {
 
-   /**
-    * Cache for the String class object, filled lazily by getAssociatedClassNames on first use
-    * through classForName.
-    */
-   static Class stringClass;
-    
 // Helper methods
 
    /**
@@ -331,9 +325,7 @@ public class DesObjectInfoHelper
 				  }
 			   }
 			   if ( v.size() > 0 ) {
-				  // The String class is resolved once and cached in stringClass so the vector
-				  // becomes a String[] array.
-				  return (String[])Misc.vectorToArray( v, ( stringClass == null ) ? ( stringClass = classForName( "java.lang.String" ) ) : stringClass );
+				  return (String[])Misc.vectorToArray( v, String.class );
 			   } 
 			}
 		 }
@@ -547,16 +539,6 @@ public class DesObjectInfoHelper
       AgoSecurityException, AgoException
    {
 	  return AgoURLHelper.getIDLClasses( webbaseURL, meta );
-   }
-
-   /** Helper for dynamic class access. */
-   static Class classForName( String className ) {
-	  try {
-		 return Class.forName( className );
-	  } catch ( ClassNotFoundException e ) {
-		 // A missing class is raised as an Error, so callers get no checked exception to handle.
-		 throw new NoClassDefFoundError( e.getMessage() );
-	  }
    }
 
 }
