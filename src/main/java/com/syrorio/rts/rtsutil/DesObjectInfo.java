@@ -672,7 +672,7 @@ public class DesObjectInfo {
 		} else if (m_type.equals("Package") || m_type.equals("Objects")) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"Directory",
+				DesObjectInfoPart.PART_DIRECTORY,
 				"SilverStream/Meta/Agents/Types",
 				null,
 				null,
@@ -695,7 +695,7 @@ public class DesObjectInfo {
 					if(!name.equals("com")){
 						m_parts.addElement(new DesObjectInfoPart(
 							this,
-							"Directory",
+							DesObjectInfoPart.PART_DIRECTORY,
 							"SilverStream/Classes/"+getPackage()+name,
 							"",
 							null,
@@ -711,7 +711,7 @@ public class DesObjectInfo {
 		} else if (m_type.equals("Form")) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"DesignMeta",
+				DesObjectInfoPart.PART_DESIGN_META,
 				"SilverStream/Meta/Forms",
 				"",
 				null,
@@ -720,7 +720,7 @@ public class DesObjectInfo {
 			));
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"BeansFile",
+				DesObjectInfoPart.PART_BEANS_FILE,
 				"SilverStream/Classes",
 				"com/syrorio/gen/forms/",
 				null,
@@ -734,7 +734,7 @@ public class DesObjectInfo {
 
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"DesignMeta",
+				DesObjectInfoPart.PART_DESIGN_META,
 				"SilverStream/Meta/Views",
 				"",
 				null,
@@ -750,7 +750,7 @@ public class DesObjectInfo {
 			if (StringMisc.isEmpty(m_subtype) || m_subtype.equals("_Page") ) {
 				m_parts.addElement(new DesObjectInfoPart(
 					this,
-					"DesignMeta",
+					DesObjectInfoPart.PART_DESIGN_META,
 					"SilverStream/Pages",
 					"",
 					null,
@@ -760,7 +760,7 @@ public class DesObjectInfo {
 			} else {
 				m_parts.addElement(new DesObjectInfoPart(
 					this,
-					"DesignMeta",
+					DesObjectInfoPart.PART_DESIGN_META,
 					"SilverStream/Pages",
 					"",
 					null,
@@ -771,7 +771,7 @@ public class DesObjectInfo {
 
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"BeansFile",
+				DesObjectInfoPart.PART_BEANS_FILE,
 				"SilverStream/Classes",
 				"com/syrorio/gen/pages/",
 				null,
@@ -781,7 +781,7 @@ public class DesObjectInfo {
 
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"HTMLFile",
+				DesObjectInfoPart.PART_HTML_FILE,
 				"SilverStream/Classes",
 				"com/syrorio/gen/pages/",
 				null,
@@ -797,7 +797,7 @@ public class DesObjectInfo {
 			if (StringMisc.isEmpty(m_subtype) || m_subtype.equals("_Object") ) {
 				m_parts.addElement(new DesObjectInfoPart(
 					this,
-					"DesignMeta",
+					DesObjectInfoPart.PART_DESIGN_META,
 					"SilverStream/Meta/Agents/Types",
 					null,
 					null,
@@ -809,7 +809,7 @@ public class DesObjectInfo {
 			else if (m_subtype.equals("_Interface")) {
 				m_parts.addElement(new DesObjectInfoPart(
 					this,
-					"DesignMeta",
+					DesObjectInfoPart.PART_DESIGN_META,
 					"SilverStream/Meta/Agents/Types",
 					null,
 					null,
@@ -821,7 +821,7 @@ public class DesObjectInfo {
 			else if (m_subtype.equals("_IDL")) {
 				m_parts.addElement(new DesObjectInfoPart(
 					this,
-					"DesignMeta",
+					DesObjectInfoPart.PART_DESIGN_META,
 					"SilverStream/Meta/Agents/Types",
 					null,
 					null,
@@ -843,7 +843,7 @@ public class DesObjectInfo {
 		} else if (m_type.equals("Sound")) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"MediaObject",
+				DesObjectInfoPart.PART_MEDIA_OBJECT,
 				"SilverStream/Objectstore/Sounds",
 				"",
 				null,
@@ -854,7 +854,7 @@ public class DesObjectInfo {
 		} else if (m_type.equals("Image")) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"MediaObject",
+				DesObjectInfoPart.PART_MEDIA_OBJECT,
 				"SilverStream/Objectstore/Images",
 				"",
 				null,
@@ -865,7 +865,7 @@ public class DesObjectInfo {
 		} else if (m_type.equals("General element")) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"MediaObject",
+				DesObjectInfoPart.PART_MEDIA_OBJECT,
 				"SilverStream/Objectstore/General",
 				"",
 				null,
@@ -887,7 +887,7 @@ public class DesObjectInfo {
 			           || m_subtype.equals("CAR")) {
 				m_parts.addElement(new DesObjectInfoPart(
 					this,
-					"DesignMeta",
+					DesObjectInfoPart.PART_DESIGN_META,
 					"SilverStream/Objectstore/Jars",
 					"",
 					null,
@@ -896,7 +896,7 @@ public class DesObjectInfo {
 				));
 				m_parts.addElement(new DesObjectInfoPart(
 					this,
-					"JARFile",
+					DesObjectInfoPart.PART_JAR_FILE,
 					"SilverStream/Classes/Jars",
 					"",
 					null,
@@ -925,7 +925,7 @@ public class DesObjectInfo {
 		if (StringMisc.isEmpty(m_subtype) || m_subtype.equals("_AgJAR")) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"DesignMeta",
+				DesObjectInfoPart.PART_DESIGN_META,
 				"SilverStream/Objectstore/Jars",
 				"",
 				null,
@@ -935,7 +935,7 @@ public class DesObjectInfo {
 		} else {
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"DesignMeta",
+				DesObjectInfoPart.PART_DESIGN_META,
 				"SilverStream/Objectstore/Jars",
 				"",
 				null,
@@ -946,7 +946,7 @@ public class DesObjectInfo {
 		
 		m_parts.addElement(new DesObjectInfoPart(
 			this,
-			"JARFile",
+			DesObjectInfoPart.PART_JAR_FILE,
 			"SilverStream/Classes/Jars",
 			"",
 			null,
@@ -966,7 +966,7 @@ public class DesObjectInfo {
 
 		m_parts.addElement(new DesObjectInfoPart(
 			this,
-			"DesignMeta",
+			DesObjectInfoPart.PART_DESIGN_META,
 			"SilverStream/Objectstore/Jars",
 			"",
 			null,
@@ -978,7 +978,7 @@ public class DesObjectInfo {
 	private void addJavaBeanParts() throws Exception {
 		m_parts.addElement(new DesObjectInfoPart(
 			this,
-			"DesignMeta",
+			DesObjectInfoPart.PART_DESIGN_META,
 			"SilverStream/Objectstore/JavaBeans",
 			"",
 			null,
@@ -994,7 +994,7 @@ public class DesObjectInfo {
 		String jarName = beanMeta.getStringValue("JarFileName");
 		m_parts.addElement(new DesObjectInfoPart(
 			this,
-			"OtherDesignMeta",
+			DesObjectInfoPart.PART_OTHER_DESIGN_META,
 			"SilverStream/Objectstore/Jars",
 			"",
 			jarName,
@@ -1003,7 +1003,7 @@ public class DesObjectInfo {
 		));
 		m_parts.addElement(new DesObjectInfoPart(
 			this,
-			"JARFile",
+			DesObjectInfoPart.PART_JAR_FILE,
 			"SilverStream/Classes/Jars",
 			"",
 			jarName,
@@ -1021,7 +1021,7 @@ public class DesObjectInfo {
 			for (i = 0; i < beans.length; i++) {
 				m_parts.addElement(new DesObjectInfoPart(
 					this,
-					"OtherDesignMeta",
+					DesObjectInfoPart.PART_OTHER_DESIGN_META,
 					"SilverStream/Objectstore/JavaBeans",
 					"",
 					beans[i],
@@ -1035,7 +1035,7 @@ public class DesObjectInfo {
 	private void addEARParts() throws Exception {
 		m_parts.addElement(new DesObjectInfoPart(
 			this,
-			"DesignMeta",
+			DesObjectInfoPart.PART_DESIGN_META,
 			"SilverStream/Objectstore/Jars",
 			"",
 			null,
@@ -1076,7 +1076,7 @@ public class DesObjectInfo {
 				String jarName  = child.getStringValue("Name");
 				m_parts.addElement(new DesObjectInfoPart(
 					this,
-					"DesignMeta",
+					DesObjectInfoPart.PART_DESIGN_META,
 					"SilverStream/Classes/Jars", "",
 					StringMisc.getBaseName(jarName),
 					getExtension(jarName),
@@ -1092,7 +1092,7 @@ public class DesObjectInfo {
 		retrieveDesignMeta();
 		m_parts.addElement(new DesObjectInfoPart(
 			this,
-			"DesignMeta",
+			DesObjectInfoPart.PART_DESIGN_META,
 			"SilverStream/Objectstore/Jars",
 			"",
 			null,
@@ -1113,7 +1113,7 @@ public class DesObjectInfo {
 			if(!StringMisc.isEmpty(jarName)) {
 				jarExt = getExtension(jarName);
 				m_parts.addElement(new DesObjectInfoPart(
-					this, "JARFile", "SilverStream/Classes/Jars", "",
+					this, DesObjectInfoPart.PART_JAR_FILE, "SilverStream/Classes/Jars", "",
 					StringMisc.getBaseName(jarName),
 					jarExt,
 					"application/x-silver-jar"
@@ -1125,7 +1125,7 @@ public class DesObjectInfo {
 		if(jarNames != null){
 			for(int i = 0; i < jarNames.length; i++){
 				m_parts.addElement(new DesObjectInfoPart(
-					this, "JARFile", "SilverStream/Classes/Jars", "",
+					this, DesObjectInfoPart.PART_JAR_FILE, "SilverStream/Classes/Jars", "",
 					StringMisc.getBaseName(jarNames[i]),
 					getExtension(jarNames[i]),
 					"application/x-silver-jar"
@@ -1137,7 +1137,7 @@ public class DesObjectInfo {
 	private void addRARParts() throws Exception {
 		m_parts.addElement(new DesObjectInfoPart(
 			this,
-			"DesignMeta",
+			DesObjectInfoPart.PART_DESIGN_META,
 			"SilverStream/Objectstore/Jars",
 			"",
 			null,
@@ -1151,7 +1151,7 @@ public class DesObjectInfo {
 		if(jarNames != null) {
 			for(int i = 0; i < jarNames.length; i++){
 				m_parts.addElement(new DesObjectInfoPart(
-					this, "JARFile", "SilverStream/Classes/Jars", "",
+					this, DesObjectInfoPart.PART_JAR_FILE, "SilverStream/Classes/Jars", "",
 					StringMisc.getBaseName(jarNames[i]),
 					getExtension(jarNames[i]),
 					"application/x-silver-jar"
@@ -1184,7 +1184,7 @@ public class DesObjectInfo {
 	) {
 		m_parts.addElement(new DesObjectInfoPart(
 			this,
-			"Directory",
+			DesObjectInfoPart.PART_DIRECTORY,
 			mainPath,
 			"",
 			null,
@@ -1195,7 +1195,7 @@ public class DesObjectInfo {
 		if (classPath != null) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this,
-				"Directory",
+				DesObjectInfoPart.PART_DIRECTORY,
 				classPath,
 				classPkg,
 				null,
@@ -1267,7 +1267,7 @@ public class DesObjectInfo {
 
 		m_parts.addElement(new DesObjectInfoPart(
 			this,
-			"ClassFile",
+			DesObjectInfoPart.PART_CLASS_FILE,
 			"SilverStream/Classes",
 			pkg,
 			name,
@@ -1286,7 +1286,7 @@ public class DesObjectInfo {
 		if (m_type.equals("Form")) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this, 
-				"ClassFile", 
+				DesObjectInfoPart.PART_CLASS_FILE, 
 				"SilverStream/Classes",
 				"com/syrorio/gen/forms/", 
 				null,
@@ -1297,7 +1297,7 @@ public class DesObjectInfo {
 		} else if (m_type.equals("View")) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this, 
-				"ClassFile", 
+				DesObjectInfoPart.PART_CLASS_FILE, 
 				"SilverStream/Classes",
 				"com/syrorio/gen/views/", 
 				null,
@@ -1308,7 +1308,7 @@ public class DesObjectInfo {
 		} else if (m_type.equals("Page")) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this, 
-				"ClassFile", 
+				DesObjectInfoPart.PART_CLASS_FILE, 
 				"SilverStream/Classes",
 				"com/syrorio/gen/pages/",
 				null,
@@ -1319,7 +1319,7 @@ public class DesObjectInfo {
 		} else if (m_type.equals("Application Object")) {
 			m_parts.addElement(new DesObjectInfoPart(
 				this, 
-				"ClassFile", 
+				DesObjectInfoPart.PART_CLASS_FILE, 
 				"SilverStream/Classes",
 				null, 
 				null,

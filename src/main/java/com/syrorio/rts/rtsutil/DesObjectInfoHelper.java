@@ -432,7 +432,7 @@ public class DesObjectInfoHelper
 		 boolean deleted = deleteURL(partURL);
 		 String kind = part.getKind();		
    	     // Only the DesignMeta or MediaObject parts decide the result.
-		 if (kind.equals("DesignMeta") || kind.equals("MediaObject")) {
+		 if (kind.equals(DesObjectInfoPart.PART_DESIGN_META) || kind.equals(DesObjectInfoPart.PART_MEDIA_OBJECT)) {
 		    // If several DesignMeta or MediaObject parts exist, the last one processed decides the
 		    // result.
 		    result = deleted;
@@ -462,7 +462,7 @@ public class DesObjectInfoHelper
 	  for ( int i = 0; i < info.getPartsCount(); i++ ) {
 		 DesObjectInfoPart part = info.getPart( i );
 		 URL partURL = part.getURL();
-		 if ( part.getKind().equals( "DesignMeta" ) ) {
+		 if ( part.getKind().equals( DesObjectInfoPart.PART_DESIGN_META ) ) {
          // The DesignMeta part of a package is deleted directly; other parts are directory trees
          // and are emptied first.
          if ( deleteURL( partURL ) ) 
