@@ -204,7 +204,7 @@ public class DesMisc
       if (runtimeOnly)
         throw new AgoException(null,
                                Strings.getIC(),
-                               12,
+                               Strings.ERROR_RUNTIME_ONLY,
                                objectType, null);
     }
     {
@@ -212,7 +212,7 @@ public class DesMisc
       if (testOnly)
         throw new AgoException(null,
                                Strings.getIC(),
-                               13,
+                               Strings.ERROR_TEST_ONLY,
                                objectType, null);
     }
   }

@@ -95,7 +95,7 @@ public final class Host
         AgoException.rethrow(
           E,
           Strings.getIC(),
-          0,
+          Strings.ERR_GET_HOST,
           name,
           null);
       }
@@ -179,7 +179,7 @@ public final class Host
       buildWebbasesHashwebbase();
     WebBase wb = (WebBase) m_webbases.get(name.toLowerCase());
     if (wb == null)
-      throw new AgoException(null, Strings.getIC(), 1, name, null);
+      throw new AgoException(null, Strings.getIC(), Strings.ERR_GET_WEBBASE, name, null);
 
     return wb;
   }
@@ -213,7 +213,7 @@ public final class Host
     }
     catch (Exception ex)
     {
-      AgoException.rethrow(ex, Strings.getIC(), 2, w.getName());
+      AgoException.rethrow(ex, Strings.getIC(), Strings.ERR_DELETE_WEBBASE, w.getName());
     }
   }
 
@@ -395,7 +395,7 @@ public final class Host
             throw new AgoException(
               null,
               Strings.getIC(),
-              14,
+              Strings.ERROR_TABLE_LIST_INVALID_PATTERN,
               patternTables[i],
               null);
           }

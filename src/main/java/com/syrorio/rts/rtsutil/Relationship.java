@@ -129,7 +129,7 @@ public final class Relationship
 		{
 			// soft -> hard
 			if (getAutomaticType() == Relationship.TYPE_UNKNOWN)
-				throw new AgoException(Strings.getIC(), 9);
+				throw new AgoException(Strings.getIC(), Strings.ERR_HARD_RELATIONSHIP_NO_KEY);
 			if (m_hardMeta == null)
 			{
 				// create a fk relationship. copy hardMeta from softMeta

@@ -116,7 +116,7 @@ public final class Table implements Cloneable, QSortCompare
 
 		// A missing name, or a deleted field when includeDeleted is false, throws rather than
 		// returning null.
-		throw new AgoException(null, Strings.getIC(), 4, name, null);
+		throw new AgoException(null, Strings.getIC(), Strings.ERR_GET_FIELD, name, null);
 	}
 
 	public Enumeration getFields()
@@ -152,7 +152,7 @@ public final class Table implements Cloneable, QSortCompare
 		catch (AgoException rnoae) {	}
 
 		if (hasField)
-			throw new AgoException(null, Strings.getIC(), 7, name, null);
+			throw new AgoException(null, Strings.getIC(), Strings.ERR_COLUMN_ALREADY_EXISTS, name, null);
 
 		int index;
 		// A null nextField appends at the end. Otherwise the new column goes right after
@@ -195,7 +195,7 @@ public final class Table implements Cloneable, QSortCompare
 		}
 
 		// Deleted relationships are skipped, so they are reported as not found.
-		throw new AgoException(null, Strings.getIC(), 5, name, getName());
+		throw new AgoException(null, Strings.getIC(), Strings.ERR_GET_RELATIONSHIP, name, getName());
 	}
 
 	public Enumeration getRelationships()
@@ -465,14 +465,14 @@ public final class Table implements Cloneable, QSortCompare
 		Object iVal = m_webbase.getProfileValue("RESTRICTIONS", "MaxColumnLength");
 
 		if ( !(iVal instanceof Integer) )
-			throw new AgoException(null, Strings.getIC(), 10, m_webbase.getName(), null);
+			throw new AgoException(null, Strings.getIC(), Strings.ERR_MAX_COLUMN_LENGTH, m_webbase.getName(), null);
 
 		int iMaxColLen = ((Integer)iVal).intValue();
 
 		Object xtra = m_webbase.getProfileValue("RESTRICTIONS", "ExtraNameChars");
 
 		if ( xtra != null && ! (xtra instanceof String) )
-			throw new AgoException(null, Strings.getIC(), 11, m_webbase.getName(), null);
+			throw new AgoException(null, Strings.getIC(), Strings.ERR_EXTRA_CHARS, m_webbase.getName(), null);
 
 		m_identifierManager = new PvSQLIdentifierManager(iMaxColLen, (String)xtra);
 	}
@@ -509,7 +509,7 @@ public final class Table implements Cloneable, QSortCompare
 		}
 		catch (SQLException sqle)
 		{
-			throw new AgoException(null, Strings.getIC(), 10, m_webbase.getName(), null);
+			throw new AgoException(null, Strings.getIC(), Strings.ERR_MAX_COLUMN_LENGTH, m_webbase.getName(), null);
 		}
 	}
 

@@ -316,7 +316,7 @@ public final class WebBase implements Cloneable
 			buildHashtables();
 		Relationship relationship;
 		if( (relationship = (Relationship)m_relationships.get( name )) == null )
-    		throw new AgoException( null, Strings.getIC(), 5, name, null );
+    		throw new AgoException( null, Strings.getIC(), Strings.ERR_GET_RELATIONSHIP, name, null );
 		else
 		{
 			return relationship;
@@ -346,7 +346,7 @@ public final class WebBase implements Cloneable
 
 		Table t;
 		if( (t = (Table)m_tables.get( name )) == null )
-        	throw new AgoException( null, Strings.getIC(), 3, name, null );
+        	throw new AgoException( null, Strings.getIC(), Strings.ERR_GET_TABLE, name, null );
 		else
 			return t;
 	}
@@ -370,7 +370,7 @@ public final class WebBase implements Cloneable
 		
 		/** the table already exists (since this name maps to a table) */	
 		if( tableExists )
-        	throw new AgoException( null, Strings.getIC(), 6, name, null );
+        	throw new AgoException( null, Strings.getIC(), Strings.ERR_TABLE_ALREADY_EXISTS, name, null );
         	
 		Table table = null;
 		// The new table is not registered here; commitTable adds it and its meta once it saves,
