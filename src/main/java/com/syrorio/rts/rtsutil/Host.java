@@ -88,12 +88,12 @@ public final class Host
         h = new Host(name);
         m_hosts.put(lcname, h);
       }
-      catch (java.net.MalformedURLException E)
+      catch (java.net.MalformedURLException ex)
       {
         // A malformed name reaches the caller as an AgoException with id 0 and the name; nothing
         // is cached for it.
         AgoException.rethrow(
-          E,
+          ex,
           Strings.getIC(),
           Strings.ERR_GET_HOST,
           name,
@@ -176,7 +176,7 @@ public final class Host
   {
     // The webbase table is built lazily on first use and rebuilt after clearMetaData.
     if (m_webbases == null)
-      buildWebbasesHashwebbase();
+      buildWebbasesHashtable();
     WebBase wb = (WebBase) m_webbases.get(name.toLowerCase());
     if (wb == null)
       throw new AgoException(null, Strings.getIC(), Strings.ERR_GET_WEBBASE, name, null);
@@ -191,7 +191,7 @@ public final class Host
   public WebBase getSilvermaster() throws AgoException
   {
     if (m_webbases == null)
-      buildWebbasesHashwebbase();
+      buildWebbasesHashtable();
 
     return m_silvermaster;
   }
@@ -231,7 +231,7 @@ public final class Host
   public synchronized AgMetaData getMetaData() throws AgoException
   {
     if (m_meta == null)
-      buildWebbasesHashwebbase();
+      buildWebbasesHashtable();
     return m_meta;
   }
 
@@ -270,7 +270,7 @@ public final class Host
   public synchronized Enumeration getWebbases() throws AgoException
   {
     if (m_webbases == null)
-      buildWebbasesHashwebbase();
+      buildWebbasesHashtable();
 
     Vector v = new Vector();
     // Walks m_meta rather than the hashtable so the result keeps the "Name" sort order set when
@@ -305,7 +305,7 @@ public final class Host
   public void newWebbase(String[] dbInfo, String[] shDbInfo, String[] plainTables, String[] patternTables) throws AgoException, IOException
   {
     // The new webbase is posted at host URL plus the database name and a trailing slash.
-    URL webbasesURL = AGC.buildRelativeUrl(m_URL, dbInfo[0] + "/");
+    URL webbasesURL = AGC.buildRelativeUrl(m_URL, dbInfo[DATABASE_NAME] + "/");
 
     AgMetaData meta = new AgMetaData();
     String tmp;
@@ -314,27 +314,27 @@ public final class Host
     AgMetaData tab = conn.addChild();
     tab.setType("DATABASE_TABLES");
 
-    tmp = dbInfo[0]; // database name
+    tmp = dbInfo[DATABASE_NAME];
     if (null != tmp && !tmp.equals(""))
       setNewWebbaseParameter(tab, "DatabaseName", tmp);
 
-    tmp = dbInfo[1]; // database username
+    tmp = dbInfo[USERNAME];
     if (null != tmp && !tmp.equals(""))
       setNewWebbaseParameter(tab, "User", tmp);
 
-    tmp = dbInfo[2]; // database password
+    tmp = dbInfo[PASSWORD];
     // The password is set even when empty, so an empty password is sent; only null leaves it out.
     setNewWebbaseParameter(tab, "Passwd", tmp);
 
-    tmp = dbInfo[3]; // jdbc url
+    tmp = dbInfo[JDBC_URL];
     if (null != tmp && !tmp.equals(""))
       setNewWebbaseParameter(tab, "JdbcURL", tmp);
 
-    tmp = dbInfo[4]; // jdbc url attr
+    tmp = dbInfo[JDBC_URL_ATTR];
     if (null != tmp && !tmp.equals(""))
       setNewWebbaseParameter(tab, "JdbcURLAttr", tmp);
 
-    tmp = dbInfo[5]; // lds key
+    tmp = dbInfo[LDS_KEY];
     if (null != tmp && !tmp.equals(""))
       setNewWebbaseParameter(tab, "LDSKey", tmp);
 
@@ -346,26 +346,26 @@ public final class Host
       if (null != tmp && !tmp.equals(""))
         setNewWebbaseParameter(tab, "Shadowed", tmp);
 
-      tmp = shDbInfo[0]; // shadow database name
+      tmp = shDbInfo[DATABASE_NAME];
       if (null != tmp && !tmp.equals(""))
         setNewWebbaseParameter(tab, "sDBName", tmp);
 
-      tmp = shDbInfo[1]; // database username
+      tmp = shDbInfo[USERNAME];
       if (null != tmp && !tmp.equals(""))
         setNewWebbaseParameter(tab, "sUser", tmp);
 
-      tmp = shDbInfo[2]; // database password
+      tmp = shDbInfo[PASSWORD];
       setNewWebbaseParameter(tab, "sPasswd", tmp);
 
-      tmp = shDbInfo[3]; // jdbc url
+      tmp = shDbInfo[JDBC_URL];
       if (null != tmp && !tmp.equals(""))
         setNewWebbaseParameter(tab, "sJdbcURL", tmp);
 
-      tmp = shDbInfo[4]; // jdbc url attr
+      tmp = shDbInfo[JDBC_URL_ATTR];
       if (null != tmp && !tmp.equals(""))
         setNewWebbaseParameter(tab, "sJdbcURLAttr", tmp);
 
-      tmp = shDbInfo[5]; // lds key
+      tmp = shDbInfo[LDS_KEY];
       if (null != tmp && !tmp.equals(""))
         setNewWebbaseParameter(tab, "sLdsKey", tmp);
     }
@@ -410,17 +410,17 @@ public final class Host
       meta,
       /* destURL */
       webbasesURL,
-      /* credential */
+      /* filter */
       null,
-      /* container */
+      /* flags */
       0,
       /* options */
       null,
       /* mimeType */
       "text/x-silver-metadata;resource-class=com.syrorio.srv.resources.AgWebbaseResource",
-      /* httpHeaders */
+      /* ifUnmodifiedSince */
       null,
-      /* reciprocal */
+      /* doPost */
       false);
 
     // Cached webbase lists are stale once the server has the new webbase.
@@ -530,7 +530,7 @@ public final class Host
     return hostUrl;
   }
 
-  private synchronized void buildWebbasesHashwebbase() throws AgoException
+  private synchronized void buildWebbasesHashtable() throws AgoException
   {
     URL u;
     AgMetaData amd;
@@ -557,12 +557,12 @@ public final class Host
       MetaDataParser.fromURL(u, m_meta);
       m_meta.sortChildren("Name");
     }
-    catch (Exception E)
+    catch (Exception ex)
     {
       // On failure m_meta stays null and m_webbases stays null, so the next call retries the
       // fetch.
       m_meta = null;
-      AgoException.rethrow(E, null, 0);
+      AgoException.rethrow(ex, null, 0);
     }
 
     m_webbases = new Hashtable();
@@ -600,7 +600,7 @@ public final class Host
     // make sure that we have full meta data
     // this creates m_meta
     if (m_webbases == null)
-      buildWebbasesHashwebbase(); // sets m_meta
+      buildWebbasesHashtable(); // sets m_meta
 
     AgMetaData tmp = null, next = null;
 
