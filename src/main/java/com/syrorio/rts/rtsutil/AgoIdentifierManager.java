@@ -183,29 +183,29 @@ public abstract class AgoIdentifierManager
   /**
   * Center the error message display so identifier errors display uniformly.
   */
-  static public void displayIdentifierError(AgiMessageDisplay in_display, String value, int msgdid)
+  static public void displayIdentifierError(AgiMessageDisplay in_display, String value, int status)
   {
     // This maps a status code to a resource message id. For example, status 2 (reserved word) uses
     // message 18, and any unknown status falls back to 19. Status 0 returns without displaying
     // anything.
     int msgid = 0;
-    switch(msgdid)
+    switch(status)
     {
-      case 0:		/* kIdentifierIsOK */
+      case kIdentifierIsOK:
       	return;
-      case 1:		/* kIdentifierIsAlreadyUsed */
+      case kIdentifierIsAlreadyUsed:
         msgid = 17;
         break;
-      case 2:		/* kIdentifierIsAReservedWord */
+      case kIdentifierIsAReservedWord:
         msgid = 18;
         break;
-      case 3:		/* kIdentifierCantBeZeroLength */
+      case kIdentifierCantBeZeroLength:
       	msgid = 14;
       	break;
-      case 4:		/* kIdentifierCantStartWithANumber */
+      case kIdentifierCantStartWithANumber:
         msgid = 15;
         break;
-      case 5:		/* kIdentifierContainsInvalidCharacters */
+      case kIdentifierContainsInvalidCharacters:
         msgid = 16;
         break;
       default:
