@@ -1,5 +1,7 @@
 package com.syrorio.rts.rtsutil;
 
+import java.sql.Types;
+
 public class SQLInfo
 {
     public static final Integer CHAR = new Integer(1);
@@ -53,8 +55,7 @@ public class SQLInfo
     public static final String g_CLOB = "CLOB";
     public static final String g_OTHER = "OTHER";
     /**
-     * Names of the three version-tracking columns; VERSIONCOLUMNS is their count. The getters and
-     * isVersionColumn repeat these literals, so a rename must change all of them.
+     * Names of the three version-tracking columns; VERSIONCOLUMNS is their count.
      */
     public static final String g_VERSIONUSER = "AgUser";
     public static final String g_VERSIONDATE = "AgDateModified";
@@ -79,67 +80,67 @@ public class SQLInfo
     {
         switch(i)
         {
-        case -7: 
+        case Types.BIT: 
             return BIT;
 
-        case -6: 
+        case Types.TINYINT: 
             return TINYINT;
 
-        case -5: 
+        case Types.BIGINT: 
             return BIGINT;
 
-        case -4: 
+        case Types.LONGVARBINARY: 
             return LONGVARBINARY;
 
-        case -3: 
+        case Types.VARBINARY: 
             return VARBINARY;
 
-        case -2: 
+        case Types.BINARY: 
             return BINARY;
 
-        case -1: 
+        case Types.LONGVARCHAR: 
             return LONGVARCHAR;
 
-        case 1: 
+        case Types.CHAR: 
             return CHAR;
 
-        case 2: 
+        case Types.NUMERIC: 
             return NUMERIC;
 
-        case 3: 
+        case Types.DECIMAL: 
             return DECIMAL;
 
-        case 4: 
+        case Types.INTEGER: 
             return INTEGER;
 
-        case 5: 
+        case Types.SMALLINT: 
             return SMALLINT;
 
-        case 6: 
+        case Types.FLOAT: 
             return FLOAT;
 
-        case 7: 
+        case Types.REAL: 
             return REAL;
 
-        case 8: 
+        case Types.DOUBLE: 
             return DOUBLE;
 
-        case 12: 
+        case Types.VARCHAR: 
             return VARCHAR;
 
-        case 91: 
+        case Types.DATE: 
             return DATE;
 
-        case 92: 
+        case Types.TIME: 
             return TIME;
 
-        case 93: 
+        case Types.TIMESTAMP: 
             return TIMESTAMP;
 
-        case 2004: 
+        case Types.BLOB: 
             return BLOB;
 
-        case 2005: 
+        case Types.CLOB: 
             return CLOB;
 
         case 1234567: 
@@ -156,73 +157,73 @@ public class SQLInfo
     {
         switch(i)
         {
-        case -7: 
-            return "BIT";
+        case Types.BIT: 
+            return g_BIT;
 
-        case -6: 
-            return "TINYINT";
+        case Types.TINYINT: 
+            return g_TINYINT;
 
-        case -5: 
-            return "BIGINT";
+        case Types.BIGINT: 
+            return g_BIGINT;
 
-        case -4: 
-            return "LONGVARBINARY";
+        case Types.LONGVARBINARY: 
+            return g_LONGVARBINARY;
 
-        case -3: 
-            return "VARBINARY";
+        case Types.VARBINARY: 
+            return g_VARBINARY;
 
-        case -2: 
-            return "BINARY";
+        case Types.BINARY: 
+            return g_BINARY;
 
-        case -1: 
-            return "LONGVARCHAR";
+        case Types.LONGVARCHAR: 
+            return g_LONGVARCHAR;
 
-        case 1: 
-            return "CHAR";
+        case Types.CHAR: 
+            return g_CHAR;
 
-        case 2: 
-            return "NUMERIC";
+        case Types.NUMERIC: 
+            return g_NUMERIC;
 
-        case 3: 
-            return "DECIMAL";
+        case Types.DECIMAL: 
+            return g_DECIMAL;
 
-        case 4: 
-            return "INTEGER";
+        case Types.INTEGER: 
+            return g_INTEGER;
 
-        case 5: 
-            return "SMALLINT";
+        case Types.SMALLINT: 
+            return g_SMALLINT;
 
-        case 6: 
-            return "FLOAT";
+        case Types.FLOAT: 
+            return g_FLOAT;
 
-        case 7: 
-            return "REAL";
+        case Types.REAL: 
+            return g_REAL;
 
-        case 8: 
-            return "DOUBLE";
+        case Types.DOUBLE: 
+            return g_DOUBLE;
 
-        case 12: 
-            return "VARCHAR";
+        case Types.VARCHAR: 
+            return g_VARCHAR;
 
-        case 91: 
-            return "DATE";
+        case Types.DATE: 
+            return g_DATE;
 
-        case 92: 
-            return "TIME";
+        case Types.TIME: 
+            return g_TIME;
 
-        case 93: 
-            return "TIMESTAMP";
+        case Types.TIMESTAMP: 
+            return g_TIMESTAMP;
 
-        case 2004: 
-            return "BLOB";
+        case Types.BLOB: 
+            return g_BLOB;
 
-        case 2005: 
-            return "CLOB";
+        case Types.CLOB: 
+            return g_CLOB;
 
         case 1234567: 
-            return "UUID";
+            return g_UUID;
         }
-        return "OTHER";
+        return g_OTHER;
     }
 
     /**
@@ -241,58 +242,58 @@ public class SQLInfo
     {
         switch(i)
         {
-        case -7: 
+        case Types.BIT: 
             return 'b';
 
-        case -6: 
+        case Types.TINYINT: 
             return 'B';
 
-        case -5: 
+        case Types.BIGINT: 
             return 'l';
 
         // All three binary kinds share one letter, so callers cannot tell them apart from this
         // result.
-        case -4: 
-        case -3: 
-        case -2: 
+        case Types.LONGVARBINARY: 
+        case Types.VARBINARY: 
+        case Types.BINARY: 
             return 'y';
 
         // LONGVARCHAR, CHAR and VARCHAR share 'S'; keep this set in step with isStringType.
-        case -1: 
-        case 1: 
-        case 12: 
+        case Types.LONGVARCHAR: 
+        case Types.CHAR: 
+        case Types.VARCHAR: 
             return 'S';
 
-        case 2: 
-        case 3: 
+        case Types.NUMERIC: 
+        case Types.DECIMAL: 
             return 'N';
 
-        case 4: 
+        case Types.INTEGER: 
             return 'i';
 
-        case 5: 
+        case Types.SMALLINT: 
             return 's';
 
-        case 6: 
-        case 8: 
+        case Types.FLOAT: 
+        case Types.DOUBLE: 
             return 'd';
 
-        case 7: 
+        case Types.REAL: 
             return 'f';
 
-        case 91: 
+        case Types.DATE: 
             return 'D';
 
-        case 92: 
+        case Types.TIME: 
             return 't';
 
-        case 93: 
+        case Types.TIMESTAMP: 
             return 'T';
 
-        case 2004: 
+        case Types.BLOB: 
             return 'z';
 
-        case 2005: 
+        case Types.CLOB: 
             return 'Z';
 
         case 1234567: 
@@ -316,51 +317,51 @@ public class SQLInfo
     public static int getJavaSQLTypeFromSQLString(String s)
     {
         if(s.equalsIgnoreCase(g_CHAR))
-            return 1;
+            return Types.CHAR;
         if(s.equalsIgnoreCase(g_VARCHAR))
-            return 12;
+            return Types.VARCHAR;
         if(s.equalsIgnoreCase(g_LONGVARCHAR))
-            return -1;
+            return Types.LONGVARCHAR;
         if(s.equalsIgnoreCase(g_NUMERIC))
-            return 2;
+            return Types.NUMERIC;
         if(s.equalsIgnoreCase(g_DECIMAL))
-            return 3;
+            return Types.DECIMAL;
         if(s.equalsIgnoreCase(g_BIT))
-            return -7;
+            return Types.BIT;
         if(s.equalsIgnoreCase(g_TINYINT))
-            return -6;
+            return Types.TINYINT;
         if(s.equalsIgnoreCase(g_SMALLINT))
-            return 5;
+            return Types.SMALLINT;
         if(s.equalsIgnoreCase(g_INTEGER))
-            return 4;
+            return Types.INTEGER;
         if(s.equalsIgnoreCase(g_BIGINT))
-            return -5;
+            return Types.BIGINT;
         if(s.equalsIgnoreCase(g_REAL))
-            return 7;
+            return Types.REAL;
         if(s.equalsIgnoreCase(g_FLOAT))
-            return 6;
+            return Types.FLOAT;
         if(s.equalsIgnoreCase(g_DOUBLE))
-            return 8;
+            return Types.DOUBLE;
         if(s.equalsIgnoreCase(g_BINARY))
-            return -2;
+            return Types.BINARY;
         if(s.equalsIgnoreCase(g_VARBINARY))
-            return -3;
+            return Types.VARBINARY;
         if(s.equalsIgnoreCase(g_LONGVARBINARY))
-            return -4;
+            return Types.LONGVARBINARY;
         if(s.equalsIgnoreCase(g_DATE))
-            return 91;
+            return Types.DATE;
         if(s.equalsIgnoreCase(g_TIME))
-            return 92;
+            return Types.TIME;
         if(s.equalsIgnoreCase(g_TIMESTAMP))
-            return 93;
+            return Types.TIMESTAMP;
         if(s.equalsIgnoreCase(g_BLOB))
-            return 2004;
+            return Types.BLOB;
         if(s.equalsIgnoreCase(g_CLOB))
-            return 2005;
+            return Types.CLOB;
         if(s.equalsIgnoreCase(g_UUID))
             return 1234567;
         else
-            return 1111;
+            return Types.OTHER;
     }
 
     /**
@@ -371,33 +372,33 @@ public class SQLInfo
     {
         switch(i)
         {
-        case -6: 
-        case -5: 
-        case 2: 
-        case 3: 
-        case 4: 
-        case 5: 
-        case 6: 
-        case 7: 
-        case 8: 
+        case Types.TINYINT: 
+        case Types.BIGINT: 
+        case Types.NUMERIC: 
+        case Types.DECIMAL: 
+        case Types.INTEGER: 
+        case Types.SMALLINT: 
+        case Types.FLOAT: 
+        case Types.REAL: 
+        case Types.DOUBLE: 
             return true;
 
         // 0 and every code not named elsewhere land here and return false.
-        case -7: 
-        case -4: 
-        case -3: 
-        case -2: 
-        case -1: 
-        case 0: 
-        case 1: 
+        case Types.BIT: 
+        case Types.LONGVARBINARY: 
+        case Types.VARBINARY: 
+        case Types.BINARY: 
+        case Types.LONGVARCHAR: 
+        case Types.NULL: 
+        case Types.CHAR: 
         default:
             return false;
 
-        case 12: 
+        case Types.VARCHAR: 
             return false;
 
-        case 2004: 
-        case 2005: 
+        case Types.BLOB: 
+        case Types.CLOB: 
             return false;
 
         case 1234567: 
@@ -412,9 +413,9 @@ public class SQLInfo
     {
         switch(i)
         {
-        case 91: 
-        case 92: 
-        case 93: 
+        case Types.DATE: 
+        case Types.TIME: 
+        case Types.TIMESTAMP: 
             return true;
         }
         return false;
@@ -427,9 +428,9 @@ public class SQLInfo
     {
         switch(i)
         {
-        case -1: 
-        case 1: 
-        case 12: 
+        case Types.LONGVARCHAR: 
+        case Types.CHAR: 
+        case Types.VARCHAR: 
             return true;
         }
         return false;
@@ -437,17 +438,17 @@ public class SQLInfo
 
     public static final String getVersionVersionName()
     {
-        return "AgVersion";
+        return g_VERSIONVERSION;
     }
 
     public static final String getVersionUserName()
     {
-        return "AgUser";
+        return g_VERSIONUSER;
     }
 
     public static final String getVersionDateName()
     {
-        return "AgDateModified";
+        return g_VERSIONDATE;
     }
 
     /**
@@ -456,7 +457,7 @@ public class SQLInfo
      */
     public static final boolean isVersionColumn(String s)
     {
-        if(s.equalsIgnoreCase("AgUser") || s.equalsIgnoreCase("AgDateModified") || s.equalsIgnoreCase("AgVersion"))
+        if(s.equalsIgnoreCase(g_VERSIONUSER) || s.equalsIgnoreCase(g_VERSIONDATE) || s.equalsIgnoreCase(g_VERSIONVERSION))
             return true;
         else
             return false;
