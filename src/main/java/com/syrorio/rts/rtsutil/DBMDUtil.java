@@ -322,7 +322,7 @@ public class DBMDUtil
 				
 				// set tables as being modified if needed
 				if (-1 == table.getIntValue ("State", -1))
-					table.setValue ("State", 3);
+					table.setValue ("State", AgMetaData.g_Modified);
 			}	
 		}		
 		return dbSchema;

@@ -206,7 +206,7 @@ public class DBRegistry
  	{
  		try {
  			int	msize =	readSize(loc_SizeMail, keyVer);
- 			return (Vector)	readMailUsers(msize, keyVer);
+ 			return readMailUsers(msize, keyVer);
 
  		} catch(Exception e)
  		{
@@ -559,13 +559,13 @@ public class DBRegistry
  		if (debug)
  		{
  			try	{
- 				System.out.print("MailUs("+readSize(0,"\\5.0")+")" );
+ 				System.out.print("MailUs("+readSize(loc_SizeMail,"\\5.0")+")" );
  			}catch(Exception e){}
  		}
  		if (debug)
  		{
  			try	{
- 				System.out.print("DBUser("+readSize(1,"\\5.0")+")" );
+ 				System.out.print("DBUser("+readSize(loc_SizeDBUser,"\\5.0")+")" );
  			}catch(Exception e){}
  		}
 
@@ -925,7 +925,7 @@ public class DBRegistry
 
  			for	(int i=0;i<nusers;i++)	{
 
- 				String dbna	=readString(is);
+ 				String dbname	=readString(is);
  				// Each entry is a name string, a two-byte length, then that many bytes of the
  				// user/password pair.
  				int	   vlen	=readShort(is);
@@ -939,8 +939,8 @@ public class DBRegistry
 
  				// Keys are lowercased on every put and get, so database names match without regard
  				// to case.
- 				tab.put(dbna.toLowerCase(), vals);
- 				if (debug) System.out.println(" "+i+" - " +dbna);
+ 				tab.put(dbname.toLowerCase(), vals);
+ 				if (debug) System.out.println(" "+i+" - " +dbname);
  			}
  		}
 
@@ -968,20 +968,20 @@ public class DBRegistry
  	{
 
  		Enumeration ks	=	DBUserPass.keys();
- 		String dbna;
+ 		String dbname;
  		byte[] vals;
 
  		while (ks.hasMoreElements())
  		{
- 			dbna = (String) ks.nextElement();
+ 			dbname = (String) ks.nextElement();
 
- 			vals = (byte[])	DBUserPass.get(dbna.toLowerCase());
+ 			vals = (byte[])	DBUserPass.get(dbname.toLowerCase());
 
 			// The table holds encrypted entries. They are decrypted here because writeValData
 			// encrypts the whole value once.
 			vals = com.syrorio.shr.util.AgCrypto.RegDecrypt(vals);
 
- 			writeString(os, dbna);
+ 			writeString(os, dbname);
  			writeShort(os, vals.length);
  			os.write(vals);
  		}
