@@ -326,18 +326,18 @@ public class SecurityHelper
 			if ((StringMisc.startsWithIgnoreCase(urlPath, s_FormsClassPath) && urlPath.length() > s_FormsClassPath.length())
 				|| (StringMisc.startsWithIgnoreCase(urlPath, s_ViewsClassPath) && urlPath.length() > s_ViewsClassPath.length()))
 			{
-				AgMetaData readMeta = metaIn.findChild("EXPRESSION", "Name", "Read");
+				AgMetaData readMeta = metaIn.findChild("EXPRESSION", "Name", READ);
 
 				if (readMeta != null)
 				{
 					readMeta.remove();
 				}
 
-				AgMetaData executeMeta = metaIn.findChild("EXPRESSION", "Name", "Execute");
+				AgMetaData executeMeta = metaIn.findChild("EXPRESSION", "Name", EXECUTE);
 
 				if (executeMeta != null)
 				{
-					executeMeta.setValue("Name", "Read");
+					executeMeta.setValue("Name", READ);
 				}
 
 			}
@@ -395,7 +395,7 @@ public class SecurityHelper
 				// For a CHECK, 403 means "not authorized" and falls through with metaOut still
 				// null, so isAuthorized returns false. Every other non-2xx status, and a 403 for
 				// GET or SET, is thrown with the server's message body attached as HTML.
-				if (result != 403 || action != ACTION_PERMS_CHECK)
+				if (result != HttpURLConnection.HTTP_FORBIDDEN || action != ACTION_PERMS_CHECK)
 				{
 					DataInputStream extra = new DataInputStream(inStream);
 					String message = StreamHelper.getString(extra);
@@ -414,7 +414,7 @@ public class SecurityHelper
 				inStream.close();
 		}
 
-		return  metaOut == null ? null :  metaOut;
+		return metaOut;
 	}
 
 	private static void post(AgMetaData content, URL url) throws Exception
