@@ -268,7 +268,7 @@ public class PvSQLIdentifierManager extends AgoIdentifierManager {
      */
     public static String quoteSQLIdentifier(String str, boolean reqUpper, boolean reqLower) {
       // Does it have a quote already?
-      char chQuoteChar = (char)'"';
+      char chQuoteChar = '"';
       // A name that already starts with a double quote is returned unchanged; an empty string
       // throws here.
       if (chQuoteChar == str.charAt(0))

@@ -474,8 +474,7 @@ public final class Relationship
 	 */
 	public int getType()
 	{
-		int t = isSoft() ? getSoftType() : getAutomaticType();
-		return t;
+		return isSoft() ? getSoftType() : getAutomaticType();
 	}
 
 	public int getAutomaticType()

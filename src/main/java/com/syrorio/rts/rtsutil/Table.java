@@ -578,7 +578,7 @@ public final class Table implements Cloneable, QSortCompare
 					break;
 				}
 			}
-			value = changed ? (Object)names : null;
+			value = changed ? names : null;
 		}
 
 		return value;
@@ -688,7 +688,7 @@ public final class Table implements Cloneable, QSortCompare
 	private void validate()
 	{
 		if (!m_valid)
-			throw new RuntimeException((new StringBuffer("Table ")).append(getName()).append(" is no longer part of ").append(m_webbase.getName()).append("'s schema").toString());
+			throw new RuntimeException("Table " + getName() + " is no longer part of " + m_webbase.getName() + "'s schema");
 		else
 			return;
 	}
@@ -706,7 +706,7 @@ public final class Table implements Cloneable, QSortCompare
 
 	public String toString()
 	{
-		return (new StringBuffer("Table[")).append(getName()).append(m_valid ? ", valid" : ", invalid").append(m_scratch ? ", SCRATCH" : "").append("]").toString();
+		return "Table[" + getName() + (m_valid ? ", valid" : ", invalid") + (m_scratch ? ", SCRATCH" : "") + "]";
 	}
 
 	private WebBase m_webbase;

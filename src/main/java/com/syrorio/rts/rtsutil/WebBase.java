@@ -244,9 +244,9 @@ public final class WebBase implements Cloneable
 	/** ctor, only lightweight, does no I/O
 	 * at most it creates a relationship ID manager for the mechanics
 	 */
-	WebBase( URL URL, Host host )
+	WebBase( URL url, Host host )
 	{
-		m_URL = URL;
+		m_URL = url;
 		m_host = host;
 		m_relsIDManager = new PvIdentifierManager();
 	}
