@@ -19,7 +19,7 @@ public class ASN1FormatHelper {
     
     static final String STR_HEAD = "-----BEGIN";
     /**
-     * PEM style markers; the CSR markers are not used by the shown methods.
+     * PEM style markers; the CSR markers are not used here.
      */
     static final String STR_CERTBEGIN = "-----BEGIN CERTIFICATE-----";
     static final String STR_CERTEND = "-----END CERTIFICATE-----";

@@ -25,8 +25,7 @@ public class DesMisc
 
     // Extract the webbase from the spec
     if (spec.indexOf(':') >= 0) {
-      // Only the text before the first and after the last colon is used. The shown code does not
-      // prove what happens to a spec with several colons.
+      // Only the text before the first and after the last colon is used.
       webbaseName = StringMisc.firstPart(spec, ':');
       itemName = StringMisc.lastPart(spec, ':');
     }
