@@ -131,7 +131,7 @@ public class AgoClient implements Runnable {
         }
 
         if (m_srvname == null) {
-            throw new AgoEmptyFarmException(DispatcherRsrc.getIC().getString(26));
+            throw new AgoEmptyFarmException(DispatcherRsrc.getIC().getString(DispatcherRsrc.SERVER_FARM_EMPTY));
         }
 
         String redirectedURL = getRedirection(m_srvname, uri);
@@ -336,21 +336,21 @@ public class AgoClient implements Runnable {
         }
         // check the stream, if not there, bailout.
         if (inp == null) {
-            String err = DispatcherRsrc.getIC().getString(21);
+            String err = DispatcherRsrc.getIC().getString(DispatcherRsrc.NO_CERT_CONTENT_EXCEPTION);
             throw new AgoClientException(err);
         }
 
         // get the meta data.
         AgMetaData meta = MetaDataParser.fromStreamNE(inp);
         if (meta == null) {
-            String err = DispatcherRsrc.getIC().getString(22);
+            String err = DispatcherRsrc.getIC().getString(DispatcherRsrc.UNABLE_GET_CERT_METADATA_EXCEPTION);
             throw new AgoClientException(err);
         }
 
         // decompose the certificate data. type, certificate bytes...
         Object value = meta.getObjectValue("Value");
         if (value == null) {
-            String err = DispatcherRsrc.getIC().getString(23);
+            String err = DispatcherRsrc.getIC().getString(DispatcherRsrc.UNABLE_GET_CERT_VALUE_EXCEPTION);
             throw new AgoClientException(err);
         }
         int length = 0;
@@ -372,7 +372,7 @@ public class AgoClient implements Runnable {
         }
 
         if (length <= 0) {
-            String err = DispatcherRsrc.getIC().getString(24);
+            String err = DispatcherRsrc.getIC().getString(DispatcherRsrc.UNABLE_SAVE_CERT_REGISTRY);
             throw new AgoClientException(err);
         }
 

@@ -188,7 +188,7 @@ private final synchronized void cleanup() {
    public final synchronized void shutdown()
    {
        if (!m_finishing) {
-           String shutdownMessage = DispatcherRsrc.getIC().getString (11);
+           String shutdownMessage = DispatcherRsrc.getIC().getString (DispatcherRsrc.SHUT_START_MSG);
 
            System.out.println(shutdownMessage);
            System.out.flush ();
@@ -251,7 +251,7 @@ private final void initializeProperties() {
         m_https_port_dsa_admin = 54894;
 
         System.out.println (DispatcherRsrc.getIC().buildMessage(
-           34, AgoDPMgrSvr.m_cmdprop, Integer.toString (54891)));
+           DispatcherRsrc.PROP_FILE_NOT_FOUND_DEFAULT_PORT_MESSAGE, AgoDPMgrSvr.m_cmdprop, Integer.toString (54891)));
         m_registryPort = 54891;
         m_listen_RMI_IIOP = true;
     }
@@ -282,7 +282,7 @@ private void initializeOrbAndNameSpace() {
 	    }
         catch (Exception e) {
             System.out.println(DispatcherRsrc.getIC().buildMessage(
-                    28, e.toString(), null));
+                    DispatcherRsrc.ERROR_CONFIG, e.toString(), null));
             return;
         }
 
@@ -294,27 +294,27 @@ private void initializeOrbAndNameSpace() {
 			catch (Exception e)
 			{
 				System.out.println(DispatcherRsrc.getIC().buildMessage(
-						32, e.getMessage(), null));
+						DispatcherRsrc.ERROR_INIT_ORB_PLATFORM_MGR, e.getMessage(), null));
 				return;
 			}
 
             if (false == orbmgr.isSupportedPlatform (AgoDPMgrSvr.g_orbKey)) {
                System.out.println(DispatcherRsrc.getIC().buildMessage(
-                    29, AgoDPMgrSvr.g_orbKey, null));
+                    DispatcherRsrc.ERROR_CONFIG_ORB, AgoDPMgrSvr.g_orbKey, null));
                 return;
             }
 
             AgoDPMgrSvr.g_orbPlatform = orbmgr.getPlatform (AgoDPMgrSvr.g_orbKey);
             if (null == AgoDPMgrSvr.g_orbPlatform) {
                 System.out.println(DispatcherRsrc.getIC().buildMessage(
-                    30, AgoDPMgrSvr.g_orbKey, null));
+                    DispatcherRsrc.ERROR_MISSING_ORB, AgoDPMgrSvr.g_orbKey, null));
                 return;
             }
 
             orbInit = AgoDPMgrSvr.g_orbPlatform.getOrbInit();
             if (null == orbInit) {
                 System.out.println(DispatcherRsrc.getIC().buildMessage(
-                    31, AgoDPMgrSvr.g_orbKey, null));
+                    DispatcherRsrc.ERROR_MISSING_INIT_ORB, AgoDPMgrSvr.g_orbKey, null));
                 return;
             }
 
@@ -344,7 +344,7 @@ private void initializeOrbAndNameSpace() {
             }
         } catch (OrbNotSupportedException x) {
             System.out.println(DispatcherRsrc.getIC().buildMessage(
-                29, x.toString(), null));
+                DispatcherRsrc.ERROR_CONFIG_ORB, x.toString(), null));
         }
     }
 
@@ -380,7 +380,7 @@ private final void initializeRMIManager() {
          dbg(m_dbgl, "=> creating DP RMI client");
          initializeRemoteObjects ();
          System.out.println(DispatcherRsrc.getIC().buildMessage(
-         4, m_version, "rmi://" + getHost() + ":" + m_registryPort));
+         DispatcherRsrc.RMI_START_MESSAGE, m_version, "rmi://" + getHost() + ":" + m_registryPort));
          m_dpc = new AgoDPCalc();
 
          if (m_dpMeta != null) {
@@ -623,7 +623,7 @@ protected final String getServerName(Socket socket)
          name += ":" + port;
       } else {
          throw new AgoServerConfigException(
-            DispatcherRsrc.getIC().buildMessage(27,
+            DispatcherRsrc.getIC().buildMessage(DispatcherRsrc.SERVER_NOT_CONFIGURED,
                m_dpc.getServerName(serverMeta), protocol));
       }
    }
@@ -750,7 +750,7 @@ private void createHTTPListeners() throws DispatcherException {
             m_listener_rt = new HttpListener (this, getHost(), m_http_port_rt);
         } catch (Exception ex) {
             err = DispatcherRsrc.getIC().buildMessage(
-                13, Integer.toString(m_http_port_rt), ex.getMessage());
+                DispatcherRsrc.CANT_CREATE_SOCKET, Integer.toString(m_http_port_rt), ex.getMessage());
             throw new DispatcherException (err);
          }
       }
@@ -760,7 +760,7 @@ private void createHTTPListeners() throws DispatcherException {
             m_listener_des = new HttpListener (this, getHost(), m_http_port_des);
          } catch (Exception ex) {
             err = DispatcherRsrc.getIC().buildMessage(
-                13, Integer.toString(m_http_port_des), ex.getMessage());
+                DispatcherRsrc.CANT_CREATE_SOCKET, Integer.toString(m_http_port_des), ex.getMessage());
               throw new DispatcherException (err);
          }
       }
@@ -771,7 +771,7 @@ private void createHTTPListeners() throws DispatcherException {
             m_listener_admin = new HttpListener (this, getHost(), m_http_port_admin);
          } catch (Exception ex) {
             err = DispatcherRsrc.getIC().buildMessage(
-                13, Integer.toString(m_http_port_admin), ex.getMessage());
+                DispatcherRsrc.CANT_CREATE_SOCKET, Integer.toString(m_http_port_admin), ex.getMessage());
             throw new DispatcherException (err);
          }
       }
@@ -817,7 +817,7 @@ private void createHTTPSListeners() throws DispatcherException {
                 m_listener_rsa_rt = listener;
         } catch (DispatcherException e) {
             err = DispatcherRsrc.getIC().buildMessage(
-                14, Integer.toString(m_https_port_rsa_rt), e.getMessage());
+                DispatcherRsrc.CANT_CREATE_RSA_SOCKET, Integer.toString(m_https_port_rsa_rt), e.getMessage());
             System.out.println (err);
         }
     }
@@ -833,7 +833,7 @@ private void createHTTPSListeners() throws DispatcherException {
                 m_listener_rsa_des = listener;
         } catch (DispatcherException e) {
             err = DispatcherRsrc.getIC().buildMessage(
-                14, Integer.toString(m_https_port_rsa_des), e.getMessage());
+                DispatcherRsrc.CANT_CREATE_RSA_SOCKET, Integer.toString(m_https_port_rsa_des), e.getMessage());
             System.out.println (err);
         }
     }
@@ -850,7 +850,7 @@ private void createHTTPSListeners() throws DispatcherException {
                 m_listener_rsa_admin = listener;
         } catch (DispatcherException e) {
             err = DispatcherRsrc.getIC().buildMessage(
-                14, Integer.toString(m_https_port_rsa_admin), e.getMessage());
+                DispatcherRsrc.CANT_CREATE_RSA_SOCKET, Integer.toString(m_https_port_rsa_admin), e.getMessage());
             System.out.println (err);
         }
     }
@@ -864,7 +864,7 @@ private void createHTTPSListeners() throws DispatcherException {
             }
             catch (DispatcherException e) {
                 err = DispatcherRsrc.getIC().buildMessage(
-                    15, Integer.toString(m_https_port_dsa_rt), e.getMessage());
+                    DispatcherRsrc.CANT_CREATE_DSA_SOCKET, Integer.toString(m_https_port_dsa_rt), e.getMessage());
                 System.out.println (err);
             }
         }
@@ -879,7 +879,7 @@ private void createHTTPSListeners() throws DispatcherException {
                 m_listener_dsa_des = listener;
         } catch (DispatcherException e) {
             err = DispatcherRsrc.getIC().buildMessage(
-                15, Integer.toString(m_https_port_dsa_des), e.getMessage());
+                DispatcherRsrc.CANT_CREATE_DSA_SOCKET, Integer.toString(m_https_port_dsa_des), e.getMessage());
             System.out.println (err);
         }
     }
@@ -894,7 +894,7 @@ private void createHTTPSListeners() throws DispatcherException {
                 m_listener_dsa_admin = listener;
         } catch (DispatcherException e) {
             err = DispatcherRsrc.getIC().buildMessage(
-                15, Integer.toString(m_https_port_dsa_admin), e.getMessage());
+                DispatcherRsrc.CANT_CREATE_DSA_SOCKET, Integer.toString(m_https_port_dsa_admin), e.getMessage());
             System.out.println (err);
         }
     }
@@ -908,7 +908,7 @@ private void startHTTPListeners() throws DispatcherException {
             m_listener_rt.start();
         } catch (Exception ex) {
                 errmsg = DispatcherRsrc.getIC().buildMessage(
-                    6, Integer.toString(m_http_port_rt),
+                    DispatcherRsrc.LISTENER_MESSAGE_HTTP, Integer.toString(m_http_port_rt),
                         AgoException.getExceptionMessage (ex));
             System.out.println (errmsg);
         }
@@ -918,7 +918,7 @@ private void startHTTPListeners() throws DispatcherException {
             m_listener_des.start();
         } catch (Exception ex) {
             errmsg = DispatcherRsrc.getIC().buildMessage(
-                6, Integer.toString(m_http_port_des),
+                DispatcherRsrc.LISTENER_MESSAGE_HTTP, Integer.toString(m_http_port_des),
                     AgoException.getExceptionMessage (ex));
             System.out.println (errmsg);
         }
@@ -928,7 +928,7 @@ private void startHTTPListeners() throws DispatcherException {
             m_listener_admin.start();
         } catch (Exception ex) {
             errmsg = DispatcherRsrc.getIC().buildMessage(
-                6, Integer.toString(m_http_port_admin),
+                DispatcherRsrc.LISTENER_MESSAGE_HTTP, Integer.toString(m_http_port_admin),
                 AgoException.getExceptionMessage (ex));
             System.out.println (errmsg);
         }
@@ -943,7 +943,7 @@ private void startHTTPSListeners() throws DispatcherException {
             m_listener_rsa_rt.start();
         } catch (Exception ex) {
             errmsg = DispatcherRsrc.getIC().buildMessage(
-                5, Integer.toString(m_https_port_rsa_rt),
+                DispatcherRsrc.LISTENER_MESSAGE_HTTPS, Integer.toString(m_https_port_rsa_rt),
                 AgoException.getExceptionMessage (ex));
             System.out.println (errmsg);
         }
@@ -953,7 +953,7 @@ private void startHTTPSListeners() throws DispatcherException {
             m_listener_rsa_des.start();
         } catch (Exception ex) {
             errmsg = DispatcherRsrc.getIC().buildMessage(
-                5, Integer.toString(m_https_port_rsa_des),
+                DispatcherRsrc.LISTENER_MESSAGE_HTTPS, Integer.toString(m_https_port_rsa_des),
                 AgoException.getExceptionMessage (ex));
             System.out.println (errmsg);
         }
@@ -963,7 +963,7 @@ private void startHTTPSListeners() throws DispatcherException {
             m_listener_rsa_admin.start();
         } catch (Exception ex) {
             errmsg = DispatcherRsrc.getIC().buildMessage(
-                5, Integer.toString(m_https_port_rsa_admin),
+                DispatcherRsrc.LISTENER_MESSAGE_HTTPS, Integer.toString(m_https_port_rsa_admin),
                 AgoException.getExceptionMessage (ex));
             System.out.println (errmsg);
         }
@@ -973,7 +973,7 @@ private void startHTTPSListeners() throws DispatcherException {
             m_listener_dsa_rt.start();
         } catch (Exception ex) {
             errmsg = DispatcherRsrc.getIC().buildMessage(
-                5, Integer.toString(m_https_port_dsa_rt),
+                DispatcherRsrc.LISTENER_MESSAGE_HTTPS, Integer.toString(m_https_port_dsa_rt),
                 AgoException.getExceptionMessage (ex));
             System.out.println (errmsg);
         }
@@ -983,7 +983,7 @@ private void startHTTPSListeners() throws DispatcherException {
             m_listener_dsa_des.start();
         } catch (Exception ex) {
             errmsg = DispatcherRsrc.getIC().buildMessage(
-                5, Integer.toString(m_https_port_dsa_des),
+                DispatcherRsrc.LISTENER_MESSAGE_HTTPS, Integer.toString(m_https_port_dsa_des),
                 AgoException.getExceptionMessage (ex));
             System.out.println (errmsg);
         }
@@ -993,7 +993,7 @@ private void startHTTPSListeners() throws DispatcherException {
             m_listener_dsa_admin.start();
         } catch (Exception ex) {
             errmsg = DispatcherRsrc.getIC().buildMessage(
-                5, Integer.toString(m_https_port_dsa_admin),
+                DispatcherRsrc.LISTENER_MESSAGE_HTTPS, Integer.toString(m_https_port_dsa_admin),
                 AgoException.getExceptionMessage (ex));
             System.out.println (errmsg);
         }
@@ -1007,7 +1007,7 @@ private void startHTTPSListeners() throws DispatcherException {
         String procUsername = System.getProperty("com.syrorio.dispatcher.user", "root");
 
       if (!(AgCrypto.unixSetUser(procUsername))) {
-          System.out.println(DispatcherRsrc.getIC().buildMessage(35,procUsername, null));
+          System.out.println(DispatcherRsrc.getIC().buildMessage(DispatcherRsrc.UNIX_PROCESSS_USER,procUsername, null));
          System.exit(1);
          return;
       }
@@ -1016,7 +1016,7 @@ private void startHTTPSListeners() throws DispatcherException {
         startHTTPListeners();
         startHTTPSListeners();
     } catch (Exception e) {
-        m_server.fatal(e, (DispatcherRsrc.getString(12)));
+        m_server.fatal(e, (DispatcherRsrc.getString(DispatcherRsrc.UNEXPECTED_EXCEPTION_MSG)));
     }
 
     try {
@@ -1051,7 +1051,7 @@ private void startHTTPSListeners() throws DispatcherException {
 
    public final void fatal(Exception e, String msg)
    {
-      System.out.println(addDateToMsg(DispatcherRsrc.getString(9)));
+      System.out.println(addDateToMsg(DispatcherRsrc.getString(DispatcherRsrc.FATAL_MESSAGE)));
       System.out.println(getClass().getName() + ": " + msg);
       e.printStackTrace();
       throw new RuntimeException (msg);
@@ -1059,7 +1059,7 @@ private void startHTTPSListeners() throws DispatcherException {
 
    public final void fatal(String msg)
    {
-      System.out.println(addDateToMsg(DispatcherRsrc.getString(9)));
+      System.out.println(addDateToMsg(DispatcherRsrc.getString(DispatcherRsrc.FATAL_MESSAGE)));
       System.out.println(getClass().getName() + ": " + msg);
       throw new RuntimeException (msg);
    }
@@ -1070,7 +1070,7 @@ private void startHTTPSListeners() throws DispatcherException {
       StringBuffer sbuf = new StringBuffer(date.toString());
 
       sbuf.append(" - ");
-      sbuf.append(DispatcherRsrc.getIC().buildMessage(10, msg, null));
+      sbuf.append(DispatcherRsrc.getIC().buildMessage(DispatcherRsrc.WARNING_MESSAGE, msg, null));
       return sbuf.toString();
    }
 
@@ -1132,7 +1132,7 @@ public static void main (String[] args) {
          }
     }
     if ((cmdprop == null) && !uploadCert) {
-       System.out.println(DispatcherRsrc.getIC().getString(19));
+       System.out.println(DispatcherRsrc.getIC().getString(DispatcherRsrc.PROPERTY_FILE_MISSING));
          System.exit(1);
     }
     AgoDPMgrSvr.m_cmdprop = cmdprop;
@@ -1147,7 +1147,7 @@ public static void main (String[] args) {
                        AgoDPMgrSvr.m_dpMeta = MetaDataParser.fromFile(cmdprop);
                } else {
                   String msg = DispatcherRsrc.getIC().buildMessage(
-                           33, cmdprop, null);
+                           DispatcherRsrc.ERROR_NO_WRITE_PERMISSIONS_TO_PROPS_FILE, cmdprop, null);
                   System.out.println(msg);
                System.exit(500);
                     }
@@ -1165,7 +1165,7 @@ public static void main (String[] args) {
     AgoDPMgrSvr.m_defhost = null;
    }
    AgoDPMgrSvr.m_version = DispatcherRsrc.getIC().buildMessage(
-    1, DispatcherRsrc.getString (2), DispatcherRsrc.getString (0));
+    DispatcherRsrc.DISPATCHER_VERSION, DispatcherRsrc.getString (DispatcherRsrc.DISPATCHER_NAME), DispatcherRsrc.getString (DispatcherRsrc.APP_ID_BUILDNUMBER));
 
     try {
         URL csURL = null;
@@ -1188,7 +1188,7 @@ public static void main (String[] args) {
         m_server.initialize();
    }
    catch (Exception e) {
-      m_server.fatal(e, (DispatcherRsrc.getString(12)));
+      m_server.fatal(e, (DispatcherRsrc.getString(DispatcherRsrc.UNEXPECTED_EXCEPTION_MSG)));
    }
 }
 

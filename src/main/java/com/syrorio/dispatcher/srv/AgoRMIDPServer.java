@@ -53,7 +53,7 @@ public class AgoRMIDPServer implements AgiRemoteDispatcher{
     }
 
     if(svrname == null)
-      throw new RemoteException(DispatcherRsrc.getIC().getString(26));
+      throw new RemoteException(DispatcherRsrc.getIC().getString(DispatcherRsrc.SERVER_FARM_EMPTY));
     return svrname;
   }
 
