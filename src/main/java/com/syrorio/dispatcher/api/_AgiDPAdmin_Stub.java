@@ -25,12 +25,12 @@ public class _AgiDPAdmin_Stub
     
     public String[] _ids() { return _type_ids; }
     
-    public void initPropFile(int numThreads, int maxThreads, int socketTimeout, int servicePort, int httpPortRt, int httpPortDes, int httpPortAdmin, int httpsPortRsaRt, int httpsPortRsaDes, int httpsPortRsaAdmin, boolean logStdout) throws RemoteException, IOException {
+    public void initPropFile(int rmiPort, int httpPort_rt, int httpPort_des, int httpPort_admin, int httpsPort_rt, int httpsPort_des, int httpsPort_admin, int httpsdPort_rt, int httpsdPort_des, int httpsdPort_admin, boolean listen_rmi_iiop) throws RemoteException, IOException {
         if (Util.isLocal(this)) {
             ServantObject $so = _servant_preinvoke("initPropFile__long__long__long__long__long__long__long__long__long__long__boolean", (agiDPAdminClass == null) ? (agiDPAdminClass = _AgiDPAdmin_Stub.loadClass("com.syrorio.dispatcher.api.AgiDPAdmin")) : agiDPAdminClass);
             if ($so != null) {
                 try {
-                    ((AgiDPAdmin) $so.servant).initPropFile(numThreads, maxThreads, socketTimeout, servicePort, httpPortRt, httpPortDes, httpPortAdmin, httpsPortRsaRt, httpsPortRsaDes, httpsPortRsaAdmin, logStdout);
+                    ((AgiDPAdmin) $so.servant).initPropFile(rmiPort, httpPort_rt, httpPort_des, httpPort_admin, httpsPort_rt, httpsPort_des, httpsPort_admin, httpsdPort_rt, httpsdPort_des, httpsdPort_admin, listen_rmi_iiop);
                 }
                 catch (Throwable ex) {
                     Throwable exCopy = (Throwable) Util.copyObject(ex, _orb());
@@ -48,19 +48,19 @@ public class _AgiDPAdmin_Stub
         InputStream $in = null;
         try {
             try {
-                OutputStream $out = (OutputStream) (OutputStream) _request("initPropFile__long__long__long__long__long__long__long__long__long__long__boolean", true);
-                $out.write_long((int) numThreads);
-                $out.write_long((int) maxThreads);
-                $out.write_long((int) socketTimeout);
-                $out.write_long((int) servicePort);
-                $out.write_long((int) httpPortRt);
-                $out.write_long((int) httpPortDes);
-                $out.write_long((int) httpPortAdmin);
-                $out.write_long((int) httpsPortRsaRt);
-                $out.write_long((int) httpsPortRsaDes);
-                $out.write_long((int) httpsPortRsaAdmin);
-                $out.write_boolean((boolean) logStdout);
-                $in = (InputStream) (InputStream) _invoke($out);
+                OutputStream $out = (OutputStream) _request("initPropFile__long__long__long__long__long__long__long__long__long__long__boolean", true);
+                $out.write_long(rmiPort);
+                $out.write_long(httpPort_rt);
+                $out.write_long(httpPort_des);
+                $out.write_long(httpPort_admin);
+                $out.write_long(httpsPort_rt);
+                $out.write_long(httpsPort_des);
+                $out.write_long(httpsPort_admin);
+                $out.write_long(httpsdPort_rt);
+                $out.write_long(httpsdPort_des);
+                $out.write_long(httpsdPort_admin);
+                $out.write_boolean(listen_rmi_iiop);
+                $in = (InputStream) _invoke($out);
                 
                 return;
             }
@@ -76,7 +76,7 @@ public class _AgiDPAdmin_Stub
                 }
             }
             catch (RemarshalException $rm) {
-                initPropFile(numThreads, maxThreads, socketTimeout, servicePort, httpPortRt, httpPortDes, httpPortAdmin, httpsPortRsaRt, httpsPortRsaDes, httpsPortRsaAdmin, logStdout);
+                initPropFile(rmiPort, httpPort_rt, httpPort_des, httpPort_admin, httpsPort_rt, httpsPort_des, httpsPort_admin, httpsdPort_rt, httpsdPort_des, httpsdPort_admin, listen_rmi_iiop);
                 return;
                 
             }
@@ -89,12 +89,12 @@ public class _AgiDPAdmin_Stub
         }
     } // initPropFile
     
-    public void initPropFile(int numThreads, int maxThreads, int socketTimeout, int servicePort, int httpPortRt, int httpPortDes, int httpPortAdmin, int httpsPortRsaRt, int httpsPortRsaDes, int httpsPortRsaAdmin) throws RemoteException, IOException {
+    public void initPropFile(int rmiPort, int httpPort_rt, int httpPort_des, int httpPort_admin, int httpsPort_rt, int httpsPort_des, int httpsPort_admin, int httpsdPort_rt, int httpsdPort_des, int httpsdPort_admin) throws RemoteException, IOException {
         if (Util.isLocal(this)) {
             ServantObject $so = _servant_preinvoke("initPropFile__long__long__long__long__long__long__long__long__long__long", (agiDPAdminClass == null) ? (agiDPAdminClass = _AgiDPAdmin_Stub.loadClass("com.syrorio.dispatcher.api.AgiDPAdmin")) : agiDPAdminClass);
             if ($so != null) {
                 try {
-                    ((AgiDPAdmin) $so.servant).initPropFile(numThreads, maxThreads, socketTimeout, servicePort, httpPortRt, httpPortDes, httpPortAdmin, httpsPortRsaRt, httpsPortRsaDes, httpsPortRsaAdmin);
+                    ((AgiDPAdmin) $so.servant).initPropFile(rmiPort, httpPort_rt, httpPort_des, httpPort_admin, httpsPort_rt, httpsPort_des, httpsPort_admin, httpsdPort_rt, httpsdPort_des, httpsdPort_admin);
                 }
                 catch (Throwable ex) {
                     Throwable exCopy = (Throwable) Util.copyObject(ex, _orb());
@@ -112,18 +112,18 @@ public class _AgiDPAdmin_Stub
         InputStream $in = null;
         try {
             try {
-                OutputStream $out = (OutputStream) (OutputStream) _request("initPropFile__long__long__long__long__long__long__long__long__long__long", true);
-                $out.write_long((int) numThreads);
-                $out.write_long((int) maxThreads);
-                $out.write_long((int) socketTimeout);
-                $out.write_long((int) servicePort);
-                $out.write_long((int) httpPortRt);
-                $out.write_long((int) httpPortDes);
-                $out.write_long((int) httpPortAdmin);
-                $out.write_long((int) httpsPortRsaRt);
-                $out.write_long((int) httpsPortRsaDes);
-                $out.write_long((int) httpsPortRsaAdmin);
-                $in = (InputStream) (InputStream) _invoke($out);
+                OutputStream $out = (OutputStream) _request("initPropFile__long__long__long__long__long__long__long__long__long__long", true);
+                $out.write_long(rmiPort);
+                $out.write_long(httpPort_rt);
+                $out.write_long(httpPort_des);
+                $out.write_long(httpPort_admin);
+                $out.write_long(httpsPort_rt);
+                $out.write_long(httpsPort_des);
+                $out.write_long(httpsPort_admin);
+                $out.write_long(httpsdPort_rt);
+                $out.write_long(httpsdPort_des);
+                $out.write_long(httpsdPort_admin);
+                $in = (InputStream) _invoke($out);
                 
                 return;
             }
@@ -139,7 +139,7 @@ public class _AgiDPAdmin_Stub
                 }
             }
             catch (RemarshalException $rm) {
-                initPropFile(numThreads, maxThreads, socketTimeout, servicePort, httpPortRt, httpPortDes, httpPortAdmin, httpsPortRsaRt, httpsPortRsaDes, httpsPortRsaAdmin);
+                initPropFile(rmiPort, httpPort_rt, httpPort_des, httpPort_admin, httpsPort_rt, httpsPort_des, httpsPort_admin, httpsdPort_rt, httpsdPort_des, httpsdPort_admin);
                 return;
                 
             }
