@@ -34,7 +34,7 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 	}
 
 	 @Override
-	public void initPropFile(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, boolean b) throws java.rmi.RemoteException,
+	public void initPropFile(int rmiPort, int httpPort_rt, int httpPort_des, int httpPort_admin, int httpsPort_rt, int httpsPort_des, int httpsPort_admin, int httpsdPort_rt, int httpsdPort_des, int httpsdPort_admin, boolean listen_rmi_iiop) throws java.rmi.RemoteException,
 			java.io.IOException {
 		if (Util.isLocal(this)) {
 			// The operation name carries the argument types because initPropFile is overloaded;
@@ -43,7 +43,7 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 					(agoDPRMIMgrClass == null ? (agoDPRMIMgrClass = _AgoDPRMIMgr_Stub.loadClass("com.syrorio.dispatcher.srv.AgoDPRMIMgr")) : agoDPRMIMgrClass));
 			if (_so != null) {
 				try {
-					((AgoDPRMIMgr) _so.servant).initPropFile(i1, i2, i3, i4, i5, i6, i7, i8, i9, i10, b);
+					((AgoDPRMIMgr) _so.servant).initPropFile(rmiPort, httpPort_rt, httpPort_des, httpPort_admin, httpsPort_rt, httpsPort_des, httpsPort_admin, httpsdPort_rt, httpsdPort_des, httpsdPort_admin, listen_rmi_iiop);
 				} catch (Throwable ex) {
 					// Copying through the ORB keeps local calls with the same by-value semantics
 					// as remote ones, so the caller never shares the servant's exception object.
@@ -65,17 +65,17 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 				OutputStream _out = (OutputStream) _request("initPropFile__long__long__long__long__long__long__long__long__long__long__boolean", true);
 				// Arguments must be written in declaration order; Java int maps to IDL long, which
 				// is why write_long is used.
-				_out.write_long(i1);
-				_out.write_long(i2);
-				_out.write_long(i3);
-				_out.write_long(i4);
-				_out.write_long(i5);
-				_out.write_long(i6);
-				_out.write_long(i7);
-				_out.write_long(i8);
-				_out.write_long(i9);
-				_out.write_long(i10);
-				_out.write_boolean(b);
+				_out.write_long(rmiPort);
+				_out.write_long(httpPort_rt);
+				_out.write_long(httpPort_des);
+				_out.write_long(httpPort_admin);
+				_out.write_long(httpsPort_rt);
+				_out.write_long(httpsPort_des);
+				_out.write_long(httpsPort_admin);
+				_out.write_long(httpsdPort_rt);
+				_out.write_long(httpsdPort_des);
+				_out.write_long(httpsdPort_admin);
+				_out.write_boolean(listen_rmi_iiop);
 				// A null reply stays null here; _releaseReply in the finally block accepts it.
 				_in = (InputStream) _invoke(_out);
 			} catch (ApplicationException _ex) {
@@ -92,7 +92,7 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 			} catch (RemarshalException _rm) {
 				// RemarshalException means the ORB wants the request sent again, often to a
 				// forwarded location, so the whole call is repeated.
-				initPropFile(i1, i2, i3, i4, i5, i6, i7, i8, i9, i10, b);
+				initPropFile(rmiPort, httpPort_rt, httpPort_des, httpPort_admin, httpsPort_rt, httpsPort_des, httpsPort_admin, httpsdPort_rt, httpsdPort_des, httpsdPort_admin, listen_rmi_iiop);
 			} finally {
 				_releaseReply(_in);
 			}
@@ -103,7 +103,7 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 	}
 
 	 @Override
-	public void initPropFile(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10) throws java.rmi.RemoteException,
+	public void initPropFile(int rmiPort, int httpPort_rt, int httpPort_des, int httpPort_admin, int httpsPort_rt, int httpsPort_des, int httpsPort_admin, int httpsdPort_rt, int httpsdPort_des, int httpsdPort_admin) throws java.rmi.RemoteException,
 			java.io.IOException {
 		if (Util.isLocal(this)) {
 			// Ten-int overload; its mangled name differs from the eleven-argument form only by the
@@ -112,7 +112,7 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 					(agoDPRMIMgrClass == null ? (agoDPRMIMgrClass = _AgoDPRMIMgr_Stub.loadClass("com.syrorio.dispatcher.srv.AgoDPRMIMgr")) : agoDPRMIMgrClass));
 			if (_so != null) {
 				try {
-					((AgoDPRMIMgr) _so.servant).initPropFile(i1, i2, i3, i4, i5, i6, i7, i8, i9, i10);
+					((AgoDPRMIMgr) _so.servant).initPropFile(rmiPort, httpPort_rt, httpPort_des, httpPort_admin, httpsPort_rt, httpsPort_des, httpsPort_admin, httpsdPort_rt, httpsdPort_des, httpsdPort_admin);
 				} catch (Throwable ex) {
 					Throwable exCopy = (Throwable) Util.copyObject(ex, _orb());
 					if (exCopy instanceof java.io.IOException) throw (java.io.IOException) exCopy;
@@ -127,16 +127,16 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 		try {
 			try {
 				OutputStream _out = (OutputStream) _request("initPropFile__long__long__long__long__long__long__long__long__long__long", true);
-				_out.write_long(i1);
-				_out.write_long(i2);
-				_out.write_long(i3);
-				_out.write_long(i4);
-				_out.write_long(i5);
-				_out.write_long(i6);
-				_out.write_long(i7);
-				_out.write_long(i8);
-				_out.write_long(i9);
-				_out.write_long(i10);
+				_out.write_long(rmiPort);
+				_out.write_long(httpPort_rt);
+				_out.write_long(httpPort_des);
+				_out.write_long(httpPort_admin);
+				_out.write_long(httpsPort_rt);
+				_out.write_long(httpsPort_des);
+				_out.write_long(httpsPort_admin);
+				_out.write_long(httpsdPort_rt);
+				_out.write_long(httpsdPort_des);
+				_out.write_long(httpsdPort_admin);
 				_in = (InputStream) _invoke(_out);
 			} catch (ApplicationException _ex) {
 				_in = (InputStream) _ex.getInputStream();
@@ -146,7 +146,7 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 						: (ioExceptionClass = _AgoDPRMIMgr_Stub.loadClass("java.io.IOException"))));
 				throw new UnexpectedException(_id);
 			} catch (RemarshalException _rm) {
-				initPropFile(i1, i2, i3, i4, i5, i6, i7, i8, i9, i10);
+				initPropFile(rmiPort, httpPort_rt, httpPort_des, httpPort_admin, httpsPort_rt, httpsPort_des, httpsPort_admin, httpsdPort_rt, httpsdPort_des, httpsdPort_admin);
 			} finally {
 				_releaseReply(_in);
 			}
@@ -156,12 +156,12 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 	}
 
 	 @Override
-	public void notifyDP(String dpName, boolean appendMapping) throws java.rmi.RemoteException {
+	public void notifyDP(String distrMetaString, boolean propChanged) throws java.rmi.RemoteException {
 		if (Util.isLocal(this)) {
 			ServantObject _so = _servant_preinvoke("notifyDP", (agoDPRMIMgrClass == null ? (agoDPRMIMgrClass = _AgoDPRMIMgr_Stub.loadClass("com.syrorio.dispatcher.srv.AgoDPRMIMgr")) : agoDPRMIMgrClass));
 			if (_so != null) {
 				try {
-					((AgoDPRMIMgr) _so.servant).notifyDP(dpName, appendMapping);
+					((AgoDPRMIMgr) _so.servant).notifyDP(distrMetaString, propChanged);
 				} catch (Throwable ex) {
 					Throwable exCopy = (Throwable) Util.copyObject(ex, _orb());
 					throw Util.wrapException(exCopy);
@@ -175,9 +175,9 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 		try {
 			try {
 				OutputStream _out = (OutputStream) _request("notifyDP", true);
-				// Strings go as valuetypes, not IDL strings, so a null dpName can still be sent.
-				_out.write_value(dpName, (stringClass != null ? stringClass : (stringClass = _AgoDPRMIMgr_Stub.loadClass("java.lang.String"))));
-				_out.write_boolean(appendMapping);
+				// Strings go as valuetypes, not IDL strings, so a null distrMetaString can still be sent.
+				_out.write_value(distrMetaString, (stringClass != null ? stringClass : (stringClass = _AgoDPRMIMgr_Stub.loadClass("java.lang.String"))));
+				_out.write_boolean(propChanged);
 				_in = (InputStream) _invoke(_out);
 			} catch (ApplicationException _ex) {
 				_in = (InputStream) _ex.getInputStream();
@@ -185,7 +185,7 @@ public class _AgoDPRMIMgr_Stub extends Stub implements AgiDPRMIMgr, AgiDPAdmin {
 				_in.read_string();
 				throw new UnexpectedException(_id);
 			} catch (RemarshalException _rm) {
-				notifyDP(dpName, appendMapping);
+				notifyDP(distrMetaString, propChanged);
 			} finally {
 				_releaseReply(_in);
 			}
