@@ -95,7 +95,6 @@ public class AgoClient implements Runnable {
      */
     private final void forwardRequest(Request request) throws AgoClientException, AgoEmptyFarmException, AgoServerConfigException {
 
-        String str = null;
         String uri = null;
         m_major = request.getMajorVersion();
         m_minor = request.getMinorVersion();
@@ -357,7 +356,6 @@ public class AgoClient implements Runnable {
         try {
             ByteArrayInputStream is = new ByteArrayInputStream((byte[]) value);
             ServerCertificateInfo sc = new ServerCertificateInfo(is);
-            int certType = sc.getCertType();
             byte[] data = sc.getBytes();
             switch (sc.getCertType()) {
                 case 1:

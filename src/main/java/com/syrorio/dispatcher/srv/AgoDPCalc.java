@@ -33,7 +33,7 @@ public class AgoDPCalc implements AgiDPCalc{
     if(isWeighted){
       if(null == m_rand) m_rand = new Random();
       int randInt = Math.abs(m_rand.nextInt());
-      double rand = (double)randInt/2147483647;
+      double rand = (double)randInt/Integer.MAX_VALUE;
       int ttlLBRotation =
           m_lbMeta.getIntValue("DistrRotation",1);
       rand *= ttlLBRotation;

@@ -147,7 +147,6 @@ public class AgoDPMgrSvr implements Runnable, AgiServiceSubject, AgiTimerHandler
  * Initializes properties, ORB and RMI objects, listeners, client pool and timer.
  */
    public final void initialize() throws DispatcherException {
-      byte[] da = null;
        initializeProperties();
 
        if (!m_uploadCert) {
@@ -260,7 +259,7 @@ private final void initializeProperties() {
 private void initializeOrbAndNameSpace() {
         // Check the ORBS file
         AgiOrbInit orbInit = null;
-        com.syrorio.rt.util.AgMetaData meta = null;
+        AgMetaData meta = null;
         AgiORBPlatformMgr orbmgr;   //orb manager
 
         try {

@@ -81,10 +81,9 @@ public class AgoDPRMIMgr
       int httpsPort_rt, int httpsPort_des, int httpsPort_admin, int httpsdPort_rt, int httpsdPort_des,
       int httpsdPort_admin, boolean listen_rmi_iiop)  throws RemoteException, IOException {
 
-    int registry = rmiPort;
     AgMetaData propMeta = new AgMetaData();
     propMeta.setType("Dispatcher");
-    propMeta.setProperty("Registry",new Integer(registry));
+    propMeta.setProperty("Registry",new Integer(rmiPort));
     propMeta.setProperty("HTTPPortRuntime",new Integer(httpPort_rt));
     propMeta.setProperty("HTTPPortDesign",new Integer(httpPort_des));
     propMeta.setProperty("HTTPPortAdministration",new Integer(httpPort_admin));

@@ -18,9 +18,9 @@ public class AgoRMIDPServer implements AgiRemoteDispatcher{
   private String m_name;
   private AgVersionNumber m_verNo;
 
-  public AgoRMIDPServer(AgoDPMgrSvr svr, String nam) throws RemoteException{
-    m_server=svr;
-    m_name=nam;
+  public AgoRMIDPServer(AgoDPMgrSvr server, String name) throws RemoteException{
+    m_server=server;
+    m_name=name;
     m_verNo = AgVersionNumber.CUR_VALUE;
   }
 

@@ -78,8 +78,8 @@ class HttpsListener extends Thread {
                                             // A chain build failure is only printed; the listener
                                             // goes on with the bare server certificate.
                                             certRSA = buildChain(certRSA);
-                                        } catch (Exception ex4) {
-                                            ex4.printStackTrace();
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
                                         }
                                 }
                         }
@@ -168,11 +168,11 @@ class HttpsListener extends Thread {
          * Null input yields null, which the caller treats as no certificate. Otherwise the blob
          * provides one certificate and its private key.
          */
-        private final SSLCertificate getServerCert(byte da[]) throws Exception {
+        private final SSLCertificate getServerCert(byte certData[]) throws Exception {
 
                 SSLCertificate cert = null;
-                if (da != null) {
-                        InputStream is = new ByteArrayInputStream(da);
+                if (certData != null) {
+                        InputStream is = new ByteArrayInputStream(certData);
                         ServerCertificateInfo sc = new ServerCertificateInfo(is);
 
                         cert = new SSLCertificate();
