@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Vector;
@@ -65,7 +66,7 @@ public class RtsUtilHelper
         // process stopped
         AgoUnrecoverableSystemException ex = new AgoUnrecoverableSystemException(e,
             "Failed to get to URL: " + sourceURL.toString());
-        ex.setStatus(404);
+        ex.setStatus(HttpURLConnection.HTTP_NOT_FOUND);
         throw ex;
       }
 
